@@ -1,0 +1,94 @@
+package org.lorbevik.android.application;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.lorbevik.android.R;
+import org.lorbevik.android.common.LorbevikActivity;
+import org.lorbevik.android.common.callbacks.DownloadListener;
+import org.lorbevik.android.common.downloads.DownloaderService;
+import org.lorbevik.android.common.tasks.LorbevikTask;
+
+public class DownloadApplicationActivity extends LorbevikActivity {
+	public static final String EXTRA_URL = "org.lorbevik.application.DownloadApplicationActivity.URL";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.download_application);
+
+		WebView wv = (WebView) findViewById(R.id.download_application_webview);
+		WebSettings settings = wv.getSettings();
+		settings.setAllowFileAccess(false);
+		settings.setBuiltInZoomControls(true);
+		settings.setJavaScriptCanOpenWindowsAutomatically(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setLoadsImagesAutomatically(true);
+		settings.setSaveFormData(false);
+		settings.setSavePassword(false);
+		settings.setSupportMultipleWindows(false);
+		settings.setSupportZoom(true);
+		wv.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				// 0: loading started
+				for (DownloadListener listener : LorbevikTask.listeners)
+					listener.downloadStateChanged(0);
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				// 1: loading finished
+				for (DownloadListener listener : LorbevikTask.listeners)
+					listener.downloadStateChanged(1);
+			}
+
+			@Override
+			public void onLoadResource(WebView view, String url) {
+				super.onLoadResource(view, url);
+				// handle files
+				Log.d("lorbevik.org", url);
+				if (url.startsWith("http://s") && url.contains(".filesonic.com/download/")) {
+					Log.d("lorbevik.org", "FILE ACCESS: " + url);
+					startService(url);
+				}
+			}
+		});
+		wv.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+				return true;
+			}
+		});
+		String extraurl = getIntent().getExtras().getString(EXTRA_URL);
+		if (extraurl.contains("anonym.to")) {
+			extraurl = extraurl.substring(extraurl.indexOf("?") + 1);
+		}
+
+		wv.loadUrl(extraurl);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		((WebView) findViewById(R.id.download_application_webview)).stopLoading();
+	}
+
+	private void startService(String url) {
+		Intent i = new Intent(this, DownloaderService.class);
+		i.putExtra("org.lorbevik.android.common.DownloaderService.URL", url);
+
+		startService(i);
+	}
+}

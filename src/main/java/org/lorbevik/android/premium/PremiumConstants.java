@@ -1,0 +1,29 @@
+package org.lorbevik.android.premium;
+
+import org.lorbevik.android.common.Settings;
+
+public class PremiumConstants {
+    public static final String LORBEVIK_URL = "https://downloads.example/amember/downloader/downloader/app/bindex2.php?dl=";
+
+    /**
+     * Only the URL is lower-cased, so the host entries must be lower-case to match. The first
+     * contained entry decides.
+     */
+    public static boolean isSupported(Settings settings, String url) {
+        boolean supported = false;
+
+        for (String u : settings.getSupportedFileHosts()) {
+            if (url.toLowerCase().contains(u)) {
+                supported = true;
+                break;
+            }
+        }
+        return supported;
+    }
+
+    public static String createURL(String file) {
+        // The file URL is appended after "dl=" as is, without encoding.
+        return LORBEVIK_URL + file;
+    }
+
+}
