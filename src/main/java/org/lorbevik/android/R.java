@@ -535,4 +535,7 @@ public final class R {
         public static final int widget_item_text=0x7f090006;
         public static final int widget_item_title=0x7f090007;
     }
+    public static final class xml {
+        public static final int latest_releases_widget_info=0x7f0b0000;
+    }
 }

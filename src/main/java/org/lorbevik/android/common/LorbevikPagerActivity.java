@@ -18,7 +18,7 @@ import org.lorbevik.android.common.ui.UI.ThemeType;
  * Fragment counterpart of LorbevikActivity. updateUI and downloadStateChanged are duplicated here
  * and must be kept in step with it.
  */
-public class LorbevikFragmentActivity extends FragmentActivity implements DownloadListener {
+public class LorbevikPagerActivity extends FragmentActivity implements DownloadListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
