@@ -73,6 +73,8 @@ public class Parser {
    */
   private static void parse(byte[] data, DefaultHandler handler) throws ParserConfigurationException, SAXException, IOException {
     SAXParserFactory fabrique = SAXParserFactory.newInstance();
+    // The handlers compare localName, which a parser reports only when it is namespace aware.
+    fabrique.setNamespaceAware(true);
     // External general and parameter entities are switched off so the document cannot pull in
     // outside resources while it is parsed. Where the platform parser does not offer these
     // features, parsing goes ahead without them.
