@@ -120,8 +120,8 @@ public class CategoriesActivity extends LorbevikActivity implements OnItemClickL
 		Intent intent = new Intent(this, ViewForumActivity.class);
 		// These keys must match what ViewForumActivity reads. CategoriesView sends only the first
 		// of them.
-		intent.putExtra("hu.example.android.lorbevik.org.activities.ViewForum.INITIAL_F", menuItem.getFValue(getResources()));
-		intent.putExtra("hu.example.android.lorbevik.org.activities.ViewForum.FORUM_NAME", getResources().getString(menuItem.textResourceId));
+		intent.putExtra(ViewForumActivity.KEY_INITIAL_F, menuItem.getFValue(getResources()));
+		intent.putExtra(ViewForumActivity.KEY_FORUM_NAME, getResources().getString(menuItem.textResourceId));
 		startActivity(intent);
 	}
 }

@@ -63,7 +63,7 @@ public class CategoriesView extends LinearLayout implements OnClickListener
 	{
 		Intent intent = new Intent(getContext(), ViewForumActivity.class);
 		// Sends f unchanged and adds no forum name extra, unlike CategoriesActivity.
-		intent.putExtra("hu.example.android.lorbevik.org.activities.ViewForum.INITIAL_F", f);
+		intent.putExtra(ViewForumActivity.KEY_INITIAL_F, f);
 		getContext().startActivity(intent);		
 	}
 }

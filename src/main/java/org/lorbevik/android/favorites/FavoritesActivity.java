@@ -112,9 +112,9 @@ public class FavoritesActivity extends LorbevikActivity implements FavoritesCall
         final String suffix = url.substring(url.indexOf('?'));
         
         final Intent intent = new Intent(this, ApplicationActivity.class);
-        intent.putExtra("org.example.android.lorbevik.org.activities.ApplicationActivity.SUFFIX", suffix);
+        intent.putExtra(ApplicationActivity.KEY_SUFFIX, suffix);
         // The topic URL is rebuilt from the fixed viewtopic.php address plus the same suffix.
-        intent.putExtra("org.example.android.lorbevik.org.activities.ApplicationActivity.URL",
+        intent.putExtra(ApplicationActivity.KEY_URL,
                 "http://forum.lorbevik.org/viewtopic.php" + suffix);
         startActivity(intent);
     }

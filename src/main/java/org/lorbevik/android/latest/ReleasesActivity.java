@@ -108,8 +108,8 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 				int index = link.indexOf("?");
 				String sfx = link.substring(index);
 				Intent intent = new Intent(getActivity(), ApplicationActivity.class);
-				intent.putExtra("hu.example.android.lorbevik.org.activities.ApplicationActivity.SUFFIX", sfx);
-				intent.putExtra("hu.example.android.lorbevik.org.activities.ApplicationActivity.URL", "http://app2.lorbevik.org/viewtopic.php"+sfx);
+				intent.putExtra(ApplicationActivity.KEY_SUFFIX, sfx);
+				intent.putExtra(ApplicationActivity.KEY_URL, "http://app2.lorbevik.org/viewtopic.php"+sfx);
 		    	startActivity(intent);
 			}
 		}

@@ -148,7 +148,7 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
     private void startSearch() {
         final Intent i = new Intent(this, ViewForumActivity.class);
         // The receiving activity has to read the extra under this exact key.
-        i.putExtra("org.example.android.activities.ViewForum.SEARCH", getSearch());
+        i.putExtra(ViewForumActivity.KEY_SEARCH, getSearch());
         startActivity(i);
     }
 

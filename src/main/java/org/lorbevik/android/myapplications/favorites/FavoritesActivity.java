@@ -125,9 +125,9 @@ public class FavoritesActivity extends  Fragment implements FavoritesCallback, A
 	private void openApplication(String url) {
 		String suffix = url.substring(url.indexOf('?'));
 		Intent intent = new Intent(getActivity(), ApplicationActivity.class);
-		intent.putExtra("hu.example.android.lorbevik.org.activities.ApplicationActivity.SUFFIX",
+		intent.putExtra(ApplicationActivity.KEY_SUFFIX,
 				suffix);
-		intent.putExtra("hu.example.android.lorbevik.org.activities.ApplicationActivity.URL",
+		intent.putExtra(ApplicationActivity.KEY_URL,
 				"http://app2.lorbevik.org/viewtopic.php" + suffix);
 		startActivity(intent);
 	}

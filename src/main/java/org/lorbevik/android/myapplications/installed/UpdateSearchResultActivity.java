@@ -119,8 +119,8 @@ public class UpdateSearchResultActivity extends LorbevikActivity implements Avai
             int index = link.indexOf("?");
             String suffix = link.substring(index);
             Intent intent = new Intent(this, ApplicationActivity.class);
-            intent.putExtra("hu.example.android.lorbevik.org.activities.ApplicationActivity.SUFFIX", suffix);
-            intent.putExtra("hu.example.android.lorbevik.org.activities.ApplicationActivity.URL",
+            intent.putExtra(ApplicationActivity.KEY_SUFFIX, suffix);
+            intent.putExtra(ApplicationActivity.KEY_URL,
                     "http://app2.forum.example/viewtopic.php" + suffix);
             startActivity(intent);
         }
