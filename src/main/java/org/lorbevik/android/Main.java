@@ -37,7 +37,7 @@ import org.lorbevik.android.common.tasks.TaskQueue;
 import org.lorbevik.android.forum.ViewForumActivity;
 import org.lorbevik.android.latest.LatestReleasesActivity;
 import org.lorbevik.android.myapplications.MyApplicationsActivity;
-import org.lorbevik.android.myapplications.favorites.FavoritesActivity;
+import org.lorbevik.android.favorites.FavoritesActivity;
 import org.lorbevik.android.search.SearchActivity;
 import org.lorbevik.android.settings.SettingsActivity;
 

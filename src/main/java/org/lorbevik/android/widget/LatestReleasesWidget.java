@@ -19,7 +19,7 @@ import org.lorbevik.android.common.Util;
 import org.lorbevik.android.common.data.ForumPage;
 import org.lorbevik.android.common.data.Topic;
 import org.lorbevik.android.common.xml.Parser;
-import org.lorbevik.android.latest.ReleasesActivity;
+import org.lorbevik.android.latest.LatestReleasesActivity;
 import org.xml.sax.SAXException;
 
 /**
@@ -34,13 +34,13 @@ public class LatestReleasesWidget extends AppWidgetProvider{
 
 		for(int i=0;i<appWidgetIds.length;i++){
 
-			Intent myIntent = new Intent(context, ReleasesActivity.class);
+			Intent myIntent = new Intent(context, LatestReleasesActivity.class);
 			PendingIntent myPendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
 
 			try{
 				RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.latest_releases_widget);
 
-				v.setOnClickPendingIntent(appWidgetIds[i], myPendingIntent);
+				v.setOnClickPendingIntent(R.id.latest_releases_widget_title, myPendingIntent);
 
 				// The apps list is filled before the games list; if either call throws, this
 				// widget is not pushed and the loop moves on to the next id.
