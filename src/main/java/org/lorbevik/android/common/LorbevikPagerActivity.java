@@ -3,6 +3,7 @@ package org.lorbevik.android.common;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -13,6 +14,7 @@ import org.lorbevik.android.common.callbacks.DownloadListener;
 import org.lorbevik.android.common.tasks.LorbevikTask;
 import org.lorbevik.android.common.ui.UI;
 import org.lorbevik.android.common.ui.UI.ThemeType;
+import org.lorbevik.android.common.ui.ViewPagerIndicator;
 
 /**
  * Fragment counterpart of LorbevikActivity. updateUI and downloadStateChanged are duplicated here
@@ -28,6 +30,17 @@ public class LorbevikPagerActivity extends FragmentActivity implements DownloadL
 		// The layout is fixed here, so the listener is registered directly instead of through a
 		// setContentView override.
 		setContentView(R.layout.pager_layout);
+		
+		// The indicator's labels scroll the pager, and the pager's page marks its label.
+		final ViewPagerIndicator indicator = (ViewPagerIndicator) findViewById(R.id.pager_indicator);
+		ViewPager pager = (ViewPager) findViewById(R.id.pager_layout);
+		indicator.setViewPager(pager);
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				indicator.setSelectedItem(position);
+			}
+		});
 		
 		LorbevikTask.addListener(this);		
 	}

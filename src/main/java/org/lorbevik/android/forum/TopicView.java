@@ -18,6 +18,7 @@ import org.lorbevik.android.common.Util;
 import org.lorbevik.android.common.callbacks.LoadTopicImageCallback;
 import org.lorbevik.android.common.data.Topic;
 import org.lorbevik.android.common.tasks.LoadTopicImageTask;
+import org.lorbevik.android.common.tasks.TaskQueue;
 
 /**
  * <p>Forum topic view.</p>
@@ -70,6 +71,9 @@ public class TopicView extends LinearLayout implements LoadTopicImageCallback {
 
     ((TextView) findViewById(R.id.topic_view_title)).setText(topic.getTitle());
     ((TextView) findViewById(R.id.topic_view_author)).setText(topic.getAuthor());
+
+    topicImageTask = new LoadTopicImageTask(topic, this);
+    TaskQueue.getInstance().execute(topicImageTask);
 
     // The fallback pattern is tried only after the default parse fails. If neither parses, the raw
     // time text is shown as is.
