@@ -158,6 +158,7 @@ public final class R {
         public static final int latest_releases_widget_title=0x7f0a0038;
         public static final int login_dialog_authenticating_layout=0x7f0a0047;
         public static final int login_dialog_details_layout=0x7f0a0043;
+        public static final int login_dialog_login=0x7f0a00aa;
         public static final int login_dialog_password=0x7f0a0045;
         public static final int login_dialog_savedetails=0x7f0a0046;
         public static final int login_dialog_user=0x7f0a0044;

@@ -140,6 +140,8 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
         if (currentUser == null || currentUser.length() == 0 || currentPassword == null
                 || currentPassword.length() == 0 || confirmCount++ >= 40) {
             View dialogView = View.inflate(this, R.layout.login_dialog, null);
+            // The AlertDialog brings its own OK button.
+            dialogView.findViewById(R.id.login_dialog_login).setVisibility(View.GONE);
             final EditText usrField = (EditText) dialogView.findViewById(R.id.login_dialog_user);
             final EditText pwField = (EditText) dialogView.findViewById(R.id.login_dialog_password);
             final Settings settings = new Settings(this);

@@ -37,9 +37,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener,
 				.setText(loginDetails.getPassword());
 		((CheckBox) findViewById(R.id.login_dialog_savedetails))
 				.setChecked(loginDetails.hasSavedDetails());
+		findViewById(R.id.login_dialog_login).setOnClickListener(this);
 	}
 
 	public void onClick(View arg0) {
+		login();
 	}
 
 	private void login() {
