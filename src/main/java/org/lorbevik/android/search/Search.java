@@ -223,10 +223,10 @@ public class Search implements Serializable {
         public static final SpinnerValues SORT2 = new SpinnerValues(SORT2_VALUES, "sk");
 
         public static final SpinnerValue[] LIMIT_VALUES = new SpinnerValue[] {
-                new SpinnerValue(R.string.all_results, "0"), new SpinnerValue(R.string.one_day, ""),
-                new SpinnerValue(R.string.seven_days, ""), new SpinnerValue(R.string.two_weeks, ""),
-                new SpinnerValue(R.string.one_month, ""), new SpinnerValue(R.string.three_months, ""),
-                new SpinnerValue(R.string.six_months, "") };
+                new SpinnerValue(R.string.all_results, "0"), new SpinnerValue(R.string.one_day, "1"),
+                new SpinnerValue(R.string.seven_days, "7"), new SpinnerValue(R.string.two_weeks, "14"),
+                new SpinnerValue(R.string.one_month, "30"), new SpinnerValue(R.string.three_months, "90"),
+                new SpinnerValue(R.string.six_months, "180") };
 
         public static final SpinnerValues LIMIT = new SpinnerValues(LIMIT_VALUES, "t");
 

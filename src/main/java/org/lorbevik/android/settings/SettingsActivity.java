@@ -557,7 +557,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
             
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.app_name);
-            b.setMessage(R.string.settings_auto_check_updates);
+            b.setMessage(R.string.settings_move_files_question);
             b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     MoveFilesTask mv = new MoveFilesTask(SettingsActivity.this, original, newLocation);
