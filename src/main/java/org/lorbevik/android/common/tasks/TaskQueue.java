@@ -36,7 +36,10 @@ public class TaskQueue {
 		// ones that could.
 		while (true) {
 			LorbevikTask task = queue.peek();
-			if (task != null && canRun(task)) {
+			if (task != null && task.isCancelled()) {
+				// cancelled while waiting: AsyncTask has ended it and would refuse to run it
+				queue.remove();
+			} else if (task != null && canRun(task)) {
 				task = queue.remove();
 				task.execute((Integer)null);
 			} else {
