@@ -73,9 +73,9 @@ public class DownloadQueue {
 			
 			String filename = url.substring(url.lastIndexOf('/') + 1);
 			File parentDir = new File(Constants.LORBEVIK_DIR, title);
-			// Target is LORBEVIK_DIR/title/title; DownloaderService builds the same path from the
+			// Target is LORBEVIK_DIR/title/filename; DownloaderService builds the same path from the
 			// same extras.
-			File file = new File(parentDir, title == null ? filename : title);
+			File file = new File(parentDir, filename);
 			File baseDir = new File(Constants.LORBEVIK_DIR, ".");
 			if (!isInside(baseDir, parentDir) || !isInside(baseDir, file)) {
 				Log.e("lorbevik.org", "download path outside of download folder: " + file);

@@ -71,7 +71,7 @@ public class DownloaderService extends Service {
 		
 		final File parentDir = new File(Constants.LORBEVIK_DIR, title);
 		// Builds the target path exactly as DownloadQueue.execute does for these extras.
-		final File file = new File(parentDir, title != null ? title : fileName);
+		final File file = new File(parentDir, fileName);
 		final File baseDir = new File(Constants.LORBEVIK_DIR, ".");
 		if (!isInside(baseDir, parentDir) || !isInside(baseDir, file)) {
 			Log.e("lorbevik.org", "download path outside of download folder: " + file);
