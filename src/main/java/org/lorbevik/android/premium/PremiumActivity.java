@@ -244,7 +244,7 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
             String appName = this.getIntent().getExtras().getString(EXTRA_APPNAME);
             File parentDir = null;
             if (appName != null) {
-                parentDir = new File(lorbevikDir, "");
+                parentDir = new File(lorbevikDir, appName);
             }
             if (parentDir == null) {
                 parentDir = lorbevikDir;
