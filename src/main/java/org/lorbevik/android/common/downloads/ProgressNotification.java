@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.RemoteViews;
 
@@ -45,7 +46,7 @@ public class ProgressNotification {
 	}
 
 	/* Messages are handled by this handler */
-	private final Handler handler = new Handler() {
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		private Notification progressNotification = null;
 		private long nextUpdate = -1;
 
