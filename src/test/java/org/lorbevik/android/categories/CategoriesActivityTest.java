@@ -49,4 +49,13 @@ public class CategoriesActivityTest {
 			}
 		}
 	}
+
+	@Test
+	public void tileOwnClickSendsItsForum() {
+		CategoriesActivity c = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+		CategoriesView tile = new CategoriesView(c, R.drawable.android, R.string.android, 398);
+		tile.onClick(tile);
+		Intent started = shadowOf(c.getApplication()).getNextStartedActivity();
+		assertEquals(398, started.getIntExtra(ViewForumActivity.KEY_INITIAL_F, -1));
+	}
 }
