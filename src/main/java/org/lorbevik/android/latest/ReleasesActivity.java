@@ -157,7 +157,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void forumPageDownloaded(ForumPage forumPage) {
 		long td = getLatest(forumPage);	
-		if (td!=-1) {
+		if (td > latestDate) {
 			latestDate = td;
 		}
 		pages.add(forumPage);
