@@ -57,10 +57,15 @@ public final class ForumStub {
 	 * statics, and a task whose end never ran would block its class in the next test.
 	 */
 	public static void reset() throws Exception {
-		java.lang.reflect.Field instance = org.lorbevik.android.common.tasks.TaskQueue.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		forget(org.lorbevik.android.common.tasks.TaskQueue.class, "instance");
 		org.lorbevik.android.common.tasks.LorbevikTask.listeners.clear();
+	}
+
+	/** Clears one of the app's static fields (a singleton), as a new app process would have it. */
+	public static void forget(Class<?> owner, String field) throws Exception {
+		java.lang.reflect.Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds (the app's tasks end on it). */

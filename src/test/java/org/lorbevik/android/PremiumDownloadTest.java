@@ -28,7 +28,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +65,7 @@ public class PremiumDownloadTest {
 	public void setUp() throws Exception {
 		ForumStub.reset();
 		ForumStub.use();
-		Field queue = DownloadQueue.class.getDeclaredField("instance");
-		queue.setAccessible(true);
-		queue.set(null, null);
+		ForumStub.forget(DownloadQueue.class, "instance");
 		Util.deleteDir(Constants.LORBEVIK_DIR);
 		app = RuntimeEnvironment.getApplication();
 		settings = new Settings(app);

@@ -143,10 +143,7 @@ public class RepliesTest {
 
 	/** The session and the login details live in statics: a new app process starts without them. */
 	private static void restartApp() throws Exception {
-		for (Class<?> c : new Class<?>[] { Session.class, LoginDetails.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField(c == Session.class ? "currentSession" : "instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		ForumStub.forget(Session.class, "currentSession");
+		ForumStub.forget(LoginDetails.class, "instance");
 	}
 }

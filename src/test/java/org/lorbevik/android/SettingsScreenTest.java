@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,9 +61,7 @@ public class SettingsScreenTest {
 
 	@After
 	public void forgetTheme() throws Exception {
-		Field ui = UI.class.getDeclaredField("instance");
-		ui.setAccessible(true);
-		ui.set(null, null);
+		ForumStub.forget(UI.class, "instance");
 	}
 
 	@Test
