@@ -97,6 +97,8 @@ public class ApplicationTest {
 		assertTrue(Favorites.isFavorite(FAVORITE));
 		assertEquals("Foo Player v1.2", Favorites.list()[0].getName());
 		assertEquals(255, favorite.getDrawable().getAlpha());
+		open("1012"); // its unchecked button leaves this one's image alone
+		assertEquals(255, favorite.getDrawable().getAlpha());
 		favorite.performClick();
 		assertFalse(Favorites.isFavorite(FAVORITE));
 		assertEquals(128, favorite.getDrawable().getAlpha());

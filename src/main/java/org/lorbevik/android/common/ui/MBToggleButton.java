@@ -22,7 +22,7 @@ public class MBToggleButton extends ImageView {
 		// setChecked does nothing.
 		int checked = attrs.getAttributeResourceValue("http://forum.lorbevik.org", "checkedDrawable", -1);
 		if (checked != -1) {
-			checkedDrawable = res.getDrawable(checked);
+			checkedDrawable = res.getDrawable(checked).mutate();
 		}
 		
 		setImageDrawable(checkedDrawable);

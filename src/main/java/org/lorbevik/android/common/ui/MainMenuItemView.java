@@ -74,7 +74,7 @@ public class MainMenuItemView extends TableLayout {
 		if (drawable != null) {
 			// A disabled item shows its icon at alpha 100 of 255, about 39%, and an enabled one
 			// fully opaque.
-			drawable.setAlpha(isEnabled() ? 255 : 100);
+			drawable.mutate().setAlpha(isEnabled() ? 255 : 100);
 		}
 
 		UI ui = UI.getInstance(getContext());

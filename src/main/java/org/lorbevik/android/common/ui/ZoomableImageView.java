@@ -31,7 +31,7 @@ public class ZoomableImageView extends ImageView {
             
             if (imgWidth < canvasRect.width()) {
                 imgWidth = canvasRect.width();
-                imgHeight = imgWidth * imgHeight;
+                imgHeight = (int) (imgWidth / imgRatio);
             }
             
         }

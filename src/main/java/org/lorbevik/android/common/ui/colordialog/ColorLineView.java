@@ -74,6 +74,7 @@ public class ColorLineView extends View {
 
     if (layer != null) {
       layer.recycle();
+      layer = null;
     }
   }
 

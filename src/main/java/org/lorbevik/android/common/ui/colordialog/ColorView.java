@@ -96,6 +96,7 @@ public class ColorView extends View implements ColorLineListener {
 
     if (layer != null) {
       layer.recycle();
+      layer = null;
     }
   }
 
