@@ -24,6 +24,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorbevik.android.common.Constants;
 import org.lorbevik.android.common.Settings;
+import org.lorbevik.android.common.callbacks.DownloadListener;
+import org.lorbevik.android.common.tasks.LorbevikTask;
 import org.lorbevik.android.common.ui.UI;
 import org.lorbevik.android.settings.SettingsActivity;
 import org.robolectric.Robolectric;
@@ -124,6 +129,8 @@ public class SettingsScreenTest {
 		ForumStub.waitFor(() -> value(s, R.id.settings_clear_cache).equals("0.00 MB"));
 		assertFalse(cached.exists());
 
+		List<Integer> states = new ArrayList<Integer>();
+		LorbevikTask.addListener(states::add);
 		changeLocation(s, newDir.getPath());
 		assertEquals(newDir.getPath(), settings.getDownloadsLocation());
 		assertEquals(newDir.getPath(), value(s, R.id.settings_download_location));
@@ -134,6 +141,7 @@ public class SettingsScreenTest {
 		ForumStub.waitFor(() -> moved.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
 		assertTrue(new File(newDir, "Foo/foo.apk").isFile());
 		assertFalse(new File(oldDir, "Foo/foo.apk").exists());
+		assertEquals(Arrays.asList(DownloadListener.STATE_START, DownloadListener.STATE_FINISH), states);
 	}
 
 	@Test

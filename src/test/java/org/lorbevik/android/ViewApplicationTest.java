@@ -117,10 +117,11 @@ public class ViewApplicationTest {
 	}
 
 	@Test
-	public void updateSearchTakesTheFirstVWordAndComparesNumerically() throws Exception {
+	public void updateSearchTakesTheVersionWordAndComparesNumerically() throws Exception {
 		File data = File.createTempFile("updates", ".txt");
 		StringBuilder sb = new StringBuilder("forum|398|0|Android|a\nforum|400|398|Applications|a\n");
-		String[] titles = { "Foo Player V1.10", "Foo Player v1.9.1", "Foo Player v1.9", "Foo Player v1.9.0", "Foo Player 2.0" };
+		String[] titles = { "Foo Player V1.10", "Foo Player v1.9.1", "Foo Player v1.9", "Foo Player v1.9.0", "Foo Player 2.0",
+				"Foo Player Video v2.1" };
 		for (int i = 0; i < titles.length; i++) {
 			sb.append("topic|" + (i + 1) + "|400|normal|alice|-" + (100 + i) + "|1|aapp|" + titles[i] + "\n");
 		}
@@ -145,7 +146,7 @@ public class ViewApplicationTest {
 			}
 		}, search, "1.9"));
 		ForumStub.waitFor(() -> !found.isEmpty());
-		assertEquals(Arrays.asList("Foo Player V1.10", "Foo Player v1.9.1"), found);
+		assertEquals(Arrays.asList("Foo Player V1.10", "Foo Player v1.9.1", "Foo Player Video v2.1"), found);
 	}
 
 	private static PackageInfo installed(String version) throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -93,6 +94,7 @@ public class ViewForumActivityTest {
 
 		ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.topic_view_image);
 		ForumStub.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE && thumbnail.getDrawable() != null);
+		assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() <= 100); // image is 160 wide
 
 		click(list, 0);
 		Intent details = shadowOf(a).getNextStartedActivity();

@@ -49,6 +49,8 @@ public class AvailableUpdatesTask extends LorbevikTask<Object, Object, Topic[]> 
 					}
 					start = fp.getNextPageStart();
 					search.setStart(start);
+				} else {
+					break;
 				}
 			}
 			result = found.toArray(new Topic[found.size()]);
@@ -63,7 +65,7 @@ public class AvailableUpdatesTask extends LorbevikTask<Object, Object, Topic[]> 
 		String[] tokens = title.split(" ");
 		if(tokens.length > 0) {
 			for(String s: tokens) {
-				if(s.toLowerCase().startsWith("v")) {
+				if(s.toLowerCase().startsWith("v") && s.length() > 1 && Character.isDigit(s.charAt(1))) {
 					return s.substring(1);
 				}
 			}

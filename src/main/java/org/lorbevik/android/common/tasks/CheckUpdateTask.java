@@ -23,12 +23,16 @@ public class CheckUpdateTask extends LorbevikTask<Object, Application, Object> {
 		try {
 			Application[] apps = Favorites.list();
 			for(Application app: apps) {
-				String url = Favorites.getURL(app);
-				byte[] data = Downloader.download(url);
-				Application newApp = Parser.parseApplication(data);
-				if(!newApp.equals(app)) {
-					publishProgress(app, newApp);
-					count++;
+				try {
+					String url = Favorites.getURL(app);
+					byte[] data = Downloader.download(url);
+					Application newApp = Parser.parseApplication(data);
+					if(!newApp.equals(app)) {
+						publishProgress(app, newApp);
+						count++;
+					}
+				} catch(Exception e) {
+					Log.e("portal.example", e.getMessage(), e);
 				}
 			}
 		} catch(Exception e) {

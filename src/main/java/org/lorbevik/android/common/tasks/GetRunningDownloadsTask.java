@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lorbevik.android.common.callbacks.LorbevikCallback;
+import org.lorbevik.android.common.downloads.DownloaderService;
 
 public class GetRunningDownloadsTask extends LorbevikTask<Object, Object, List<RunningServiceInfo>> {
 
@@ -25,7 +26,7 @@ public class GetRunningDownloadsTask extends LorbevikTask<Object, Object, List<R
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningServiceInfo> services = am.getRunningServices(50);
 		for(RunningServiceInfo service: services) {
-			if(service.service.getClassName().equals("DownloaderService")) {
+			if(service.service.getClassName().equals(DownloaderService.class.getName())) {
 				result.add(service);
 			}
 		}

@@ -42,6 +42,7 @@ public class LoadTopicImageTask extends LorbevikTask<Object, Object, Bitmap> {
 					opts.inJustDecodeBounds = false;
 					int maxWidth = 100;
 					if(opts.outWidth > maxWidth) {
+						opts.inSampleSize = (opts.outWidth + maxWidth - 1) / maxWidth;
 						float aspectRatio = (float)opts.outWidth / (float)opts.outHeight;
 						opts.outWidth = maxWidth;
 						int h = (int)((float)opts.outWidth / aspectRatio);
@@ -59,9 +60,9 @@ public class LoadTopicImageTask extends LorbevikTask<Object, Object, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		super.onPostExecute(result);
-		if(callback != null) {
+		if(callback != null && result != null) {
 			callback.onTopicImageLoaded(topic, result);
-		} else {
+		} else if(callback != null) {
 			callback.onError(null);
 		}
 	}

@@ -63,6 +63,7 @@ public class MoveFilesTask extends LorbevikTask<Object, Object, Object> {
 					moveDir(oldDir, newDir);
 				}
 			}
+			src.delete();
 		}
 	}
 	
@@ -88,6 +89,7 @@ public class MoveFilesTask extends LorbevikTask<Object, Object, Object> {
 	
 	@Override
 	protected void onPreExecute() {
+		super.onPreExecute();
 		dialog = new ProgressDialog(context);
 		dialog.setIndeterminate(true);
 		dialog.setTitle(R.string.moving_files);

@@ -28,17 +28,18 @@ public class ReplyPageTask extends LorbevikTask<Object, Object, ReplyPage> {
 		} catch (Exception e) {
 			Log.e("app.example", e.getMessage(), e);
 		}
-		// Any exception or empty download ends here with null, and onPostExecute then skips the
-		// callback, so the caller is never told of failure.
+		// Any exception or empty download ends here with null, and onPostExecute reports the error.
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(ReplyPage result) {
 		super.onPostExecute(result);
-		// A null result means the download or parse failed; the callback is not called at all.
+		// A null result means the download or parse failed.
 		if (result != null) {
 			callback.replyPageDownloaded(result);
+		} else {
+			callback.onError(null);
 		}
 	}
 
