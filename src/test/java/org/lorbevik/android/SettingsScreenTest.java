@@ -145,6 +145,17 @@ public class SettingsScreenTest {
 	}
 
 	@Test
+	public void movesFilesIntoASubfolderOfTheOldLocation() throws Exception {
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		File sub = new File(oldDir, "apps");
+		changeLocation(s, sub.getPath());
+		click(AlertDialog.BUTTON_POSITIVE);
+		String moved = s.getString(R.string.moving_files_finished);
+		ForumStub.waitFor(() -> moved.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+		assertTrue(new File(sub, "Foo/foo.apk").isFile());
+	}
+
+	@Test
 	public void pickersAnswerCustomColourAndImage() throws Exception {
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		pick(s, R.id.settings_font_color, 1);

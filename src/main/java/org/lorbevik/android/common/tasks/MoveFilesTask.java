@@ -57,7 +57,7 @@ public class MoveFilesTask extends LorbevikTask<Object, Object, Object> {
 					File oldFile = child;
 					File newFile = new File(dst, child.getName());
 					moveFile(oldFile, newFile);
-				} else {
+				} else if(!child.equals(new File(newLocation))) {
 					File oldDir = child;
 					File newDir = new File(dst, child.getName());
 					moveDir(oldDir, newDir);
