@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12: My applications' Downloaded, Installed and Favorites pages; DownloadedItem's names. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,23 @@ public class MyApplicationsTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ViewApplicationActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals("com.example.foo", ((PackageInfo) view.getParcelableExtra(ViewApplicationActivity.KEY_PACKAGEINFO)).packageName);
+	}
+
+	@Test
+	public void leavingBeforeTheListsArriveDoesNotCrash() throws Exception {
+		Favorites.setDir(ctx.getFilesDir());
+		Application stale = new Application();
+		stale.setName("Foo Player v1.1");
+		Favorites.add(stale, "http://app2.lorbevik.org/topicapp.php?t=1010");
+		List<Runnable> held = new ArrayList<Runnable>(); // the page tasks, run once the screen is gone
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(MyApplicationsActivity.class).setup().pause().stop().destroy();
+		for (int i = 0; i < held.size(); i++) {
+			held.get(i).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(4, held.size());
 	}
 
 	@Test

@@ -76,6 +76,10 @@ public class MyDownloadsActivity extends Fragment implements ListDownloadsCallba
 	@Override
 	public void listDownloadsFinished(List<DownloadedItem> items) {
 		FragmentActivity activity = getActivity();
+		// Left before the listing arrived: onResume lists again when the page returns.
+		if (activity == null) {
+			return;
+		}
 		ListView list = (ListView)activity.findViewById(R.id.downloads_list);
 		
 		// Capture only when an adapter is already set, i.e. on a reload. top is the pixel offset

@@ -141,6 +141,10 @@ public class FavoritesActivity extends  Fragment implements FavoritesCallback, A
 	public void listFavorites(Application[] apps) {
 		
 		FragmentActivity activity = getActivity();
+		// Left before the list arrived: onResume lists again when the page returns.
+		if (activity == null) {
+			return;
+		}
 		FavoritesAdapter adapter = new FavoritesAdapter(activity, apps);
 		ListView list = (ListView)activity.findViewById(R.id.favorites_list);
 		list.setAdapter(adapter);
@@ -156,6 +160,9 @@ public class FavoritesActivity extends  Fragment implements FavoritesCallback, A
 	 */
 	@Override
 	public void updateAvailable(Application previous, Application current) {
+		if (getActivity() == null) {
+			return;
+		}
 		ListView list = (ListView) getActivity().findViewById(R.id.favorites_list);
 		FavoritesAdapter adapter = (FavoritesAdapter) list.getAdapter();
 		

@@ -57,6 +57,10 @@ public class InstalledApplicationsActivity extends Fragment implements ListAppli
     @Override
     public void searchFinished(List<PackageInfo> infos) {
         FragmentActivity activity = getActivity();
+        // Left before the listing arrived: onResume lists again when the page returns.
+        if (activity == null) {
+            return;
+        }
         ListView list = (ListView) activity.findViewById(R.id.installed_applications_list);
         // remember the scroll position so it can be restored after the adapter is replaced
         if (list.getAdapter() != null) {
