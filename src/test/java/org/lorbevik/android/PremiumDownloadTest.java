@@ -45,6 +45,7 @@ import org.lorbevik.android.common.downloads.DownloadQueue;
 import org.lorbevik.android.common.downloads.DownloaderService;
 import org.lorbevik.android.premium.PremiumActivity;
 import org.lorbevik.android.premium.PremiumConstants;
+import org.lorbevik.android.premium.URLReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -137,6 +138,14 @@ public class PremiumDownloadTest {
 		click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(auth.answer);
 		assertTrue(c.get().isFinishing());
+	}
+
+	@Test
+	public void linkBroadcastOpensTheDownloaderPage() {
+		new URLReceiver().onReceive(app, new Intent().setData(Uri.parse(ZIP)));
+		Intent open = shadowOf(app).getNextStartedActivity();
+		PremiumActivity page = Robolectric.buildActivity(PremiumActivity.class, open).setup().get();
+		assertEquals(PremiumConstants.createURL(ZIP), shadowOf((WebView) page.findViewById(R.id.premium_wv)).getLastLoadedUrl());
 	}
 
 	@Test
