@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -141,11 +142,16 @@ public class PremiumDownloadTest {
 	}
 
 	@Test
-	public void linkBroadcastOpensTheDownloaderPage() {
+	public void linkBroadcastOpensTheDownloaderPageWhoseAlertsAreAnswered() {
 		new URLReceiver().onReceive(app, new Intent().setData(Uri.parse(ZIP)));
 		Intent open = shadowOf(app).getNextStartedActivity();
 		PremiumActivity page = Robolectric.buildActivity(PremiumActivity.class, open).setup().get();
-		assertEquals(PremiumConstants.createURL(ZIP), shadowOf((WebView) page.findViewById(R.id.premium_wv)).getLastLoadedUrl());
+		WebView web = (WebView) page.findViewById(R.id.premium_wv);
+		assertEquals(PremiumConstants.createURL(ZIP), shadowOf(web).getLastLoadedUrl());
+		List<Boolean> answers = new ArrayList<Boolean>();
+		JsResult alert = new JsResult(r -> answers.add(r.getResult()));
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), "Preparing...", alert));
+		assertEquals(Arrays.asList(true), answers);
 	}
 
 	@Test

@@ -100,7 +100,9 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
         w.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                // Returning true means WebView shows no alert dialog for the page.
+                // Returning true means WebView shows no alert dialog for the page; the alert is
+                // confirmed so the page's script goes on.
+                result.confirm();
                 return true;
             }
         });
