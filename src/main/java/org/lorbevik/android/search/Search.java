@@ -17,7 +17,7 @@ public class Search implements Serializable {
 
     public static final int YES = 1;
 
-    public static final int NO = 1;
+    public static final int NO = 0;
 
     public static final String TERMS_ALL = "all";
 

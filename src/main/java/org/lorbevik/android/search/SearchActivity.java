@@ -139,7 +139,7 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
             search.setSortBy(sort1.shorting[0]);
             search.setSort(sort2.shorting[0]);
             search.setWithin(within.shorting[0]);
-            search.setSubForums(1);
+            search.setSubForums(checked ? Search.YES : Search.NO);
             search.setDays(Integer.parseInt(limit.shorting[0]));
         }
         return search;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,20 @@ public class SearchActivityTest {
 		shadowOf(search).clickMenuItem(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, advanced.getVisibility());
+	}
+
+	@Test
+	public void advancedSearchSendsTheSubForumsChoice() {
+		search.openOptionsMenu();
+		shadowOf(search).clickMenuItem(0);
+		CheckBox subForums = (CheckBox) search.findViewById(R.id.search_subforums_checkbox);
+		for (boolean checked : new boolean[] { false, true }) {
+			subForums.setChecked(checked);
+			search.findViewById(R.id.search_start_button).performClick();
+			Intent started = shadowOf(search).getNextStartedActivity();
+			String url = ((Search) started.getSerializableExtra(ViewForumActivity.KEY_SEARCH)).toURL();
+			assertTrue(url, url.contains(checked ? "&sc=1&" : "&sc=0&"));
+		}
 	}
 
 	@Test
