@@ -39,7 +39,7 @@ public class Search implements Serializable {
 
     private String sortBy = SpinnerValues.SORT1_VALUES[1].shorting[0];
 
-    private String sort = SpinnerValues.SORT1_VALUES[1].shorting[0];
+    private String sort = SpinnerValues.SORT2_VALUES[1].shorting[0];
 
     private int days = 0;
 

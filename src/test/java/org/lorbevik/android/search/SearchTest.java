@@ -1,6 +1,7 @@
 package org.lorbevik.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,10 @@ public class SearchTest {
 		basic.setSort("d");
 		assertEquals(BASE + "keywords=&terms=all&sc=1&sf=titleonly&sk=t&sd=d&sr=topics&t=0&fid%5B%5D=400&fid%5B%5D=409",
 				basic.toURL());
+	}
+
+	@Test
+	public void defaultSearchSortsDescending() {
+		assertTrue(new Search().toURL().contains("&sk=t&sd=d&"));
 	}
 }
