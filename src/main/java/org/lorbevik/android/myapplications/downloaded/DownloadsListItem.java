@@ -39,6 +39,9 @@ public class DownloadsListItem extends LinearLayout {
 			
 			PackageInfo pi = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
 			if (pi != null) {
+				// loadIcon reads the icon from the archive only once its path is set.
+				pi.applicationInfo.sourceDir = apk.getAbsolutePath();
+				pi.applicationInfo.publicSourceDir = apk.getAbsolutePath();
 				Drawable icon = pi.applicationInfo.loadIcon(pm);
 				iconView.setImageDrawable(icon);
 			} else {
