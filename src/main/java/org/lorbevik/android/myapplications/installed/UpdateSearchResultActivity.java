@@ -126,4 +126,11 @@ public class UpdateSearchResultActivity extends LorbevikActivity implements Avai
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress dialog goes with the screen, so its window does not leak.
+        handler.handleMessage(handler.obtainMessage(1));
+        super.onDestroy();
+    }
+
 }
