@@ -1,5 +1,7 @@
 package org.lorbevik.android.premium;
 
+import java.net.URLEncoder;
+
 import org.lorbevik.android.common.Settings;
 
 public class PremiumConstants {
@@ -22,8 +24,8 @@ public class PremiumConstants {
     }
 
     public static String createURL(String file) {
-        // The file URL is appended after "dl=" as is, without encoding.
-        return LORBEVIK_URL + file;
+        // The file URL is encoded as the value of "dl=", so its own query parameters stay in it.
+        return LORBEVIK_URL + URLEncoder.encode(file);
     }
 
 }
