@@ -29,6 +29,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +158,20 @@ public class PremiumDownloadTest {
 	}
 
 	@Test
+	public void credentialsGoOnlyToTheDownloadsHost() throws Exception {
+		DownloadQueue.getInstance().add(app, download(ZIP, "Auth").putExtra(DownloaderService.KEY_USERNAME, "alice")
+				.putExtra(DownloaderService.KEY_PASSWORD, "secret"));
+		run(shadowOf(app).getNextStartedService());
+		ForumStub.waitFor(() -> statuses().get(0).startsWith("Download finished!"));
+		try {
+			assertEquals("alice", askPassword("files.example.com").getUserName());
+			assertNull(askPassword("mirror.example.org"));
+		} finally {
+			Authenticator.setDefault(null);
+		}
+	}
+
+	@Test
 	public void existingFileAsksBeforeOverwriting() throws Exception {
 		File old = new File(Environment.getExternalStorageDirectory(), "lorbevik/Foo Player v1.2/foo-player-1.2.zip");
 		old.getParentFile().mkdirs();
@@ -234,6 +251,11 @@ public class PremiumDownloadTest {
 
 	private static void run(Intent service) {
 		Robolectric.buildService(DownloaderService.class, service).create().startCommand(0, 1);
+	}
+
+	private static PasswordAuthentication askPassword(String host) throws Exception {
+		return Authenticator.requestPasswordAuthentication(host, null, 80, "http", "downloader", "basic",
+				new URL("http://" + host + "/"), Authenticator.RequestorType.SERVER);
 	}
 
 	private static void click(AlertDialog dialog, int button) {

@@ -2,6 +2,7 @@ package org.lorbevik.android.common.downloads;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -111,11 +112,14 @@ public class DownloaderService extends Service {
 				conn.setDoInput(true);
 				if (username != null && password != null) {
 					// Authenticator.setDefault applies to the whole process, so these credentials
-					// remain for later connections.
+					// remain for later connections: they are given only to the download's own host.
 					Authenticator.setDefault(new Authenticator() {
 						
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication() {
+							if (!Uri.parse(url).getHost().equalsIgnoreCase(getRequestingHost())) {
+								return null;
+							}
 							return new PasswordAuthentication(username, password.toCharArray());
 						}
 					});
