@@ -34,6 +34,7 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -217,6 +218,12 @@ public class PremiumDownloadTest {
 		DownloadQueue.getInstance().add(app, download("http://files.example.com/missing.zip", "Missing"));
 		run(shadowOf(app).getNextStartedService());
 		ForumStub.waitFor(() -> statuses().contains(app.getString(R.string.download_failed)));
+		DownloadQueue.getInstance().add(app, download("http://127.0.0.1:1/unreachable.zip", "Unreachable"));
+		run(shadowOf(app).getNextStartedService());
+		DownloadQueue.getInstance().add(app, download(APK, "Next"));
+		ForumStub.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Collections.frequency(statuses(), app.getString(R.string.download_failed)));
 	}
 
 	@Test

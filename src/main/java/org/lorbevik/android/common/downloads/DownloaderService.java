@@ -96,6 +96,8 @@ public class DownloaderService extends Service {
 					download();
 				} catch (Exception e) {
 					Log.e("lorbevik.org", e.getMessage(), e);
+					notification.error(file.getName(), getResources().getString(R.string.download_failed));
+					DownloadQueue.getInstance().stopped(intent, DownloaderService.this);
 					// File.delete removes only an empty folder, so partly written files stay.
 					parentDir.delete();
 				}
