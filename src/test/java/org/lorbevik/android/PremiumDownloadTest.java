@@ -227,14 +227,16 @@ public class PremiumDownloadTest {
 	}
 
 	@Test
-	public void unpackRefusesEntriesOutsideTheFolder() throws Exception {
+	public void unpackMakesFoldersAndRefusesEntriesOutside() throws Exception {
 		File dest = new File(Environment.getExternalStorageDirectory(), "Zipped");
 		dest.mkdirs();
 		File zip = new File(dest, "a.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "a.apk", "../Zipped-x.txt" }) {
+			for (String name : new String[] { "a.apk", "lib/", "lib/x/b.txt", "../Zipped-x.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
-				out.write(1);
+				if (!name.endsWith("/")) {
+					out.write(1);
+				}
 			}
 		}
 		try {
@@ -243,6 +245,7 @@ public class PremiumDownloadTest {
 		} catch (IOException expected) {
 		}
 		assertTrue(new File(dest, "a.apk").isFile());
+		assertTrue(new File(dest, "lib/x/b.txt").isFile());
 		assertFalse(new File(dest.getParentFile(), "Zipped-x.txt").exists());
 	}
 

@@ -228,6 +228,11 @@ public class Util {
                 if (!out.getCanonicalPath().startsWith(destPath)) {
                     throw new IOException("Entry is outside of the target directory: " + ze.getName());
                 }
+                if (ze.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(out));
                 try {
                     byte[] buffer = new byte[10240];
