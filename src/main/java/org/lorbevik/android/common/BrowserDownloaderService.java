@@ -50,7 +50,8 @@ public class BrowserDownloaderService extends Service {
 		String cdisp = extras.getString(KEY_CONTENTDISP);
 
 		final File file;
-		final File parentDir = new File(Constants.LORBEVIK_DIR, title);
+		final File parentDir = new File(Constants.LORBEVIK_DIR,
+				title == null ? baseName(url.substring(url.lastIndexOf('/') + 1)) : title);
 		if (!parentDir.exists())
 			parentDir.mkdirs();
 
@@ -58,7 +59,11 @@ public class BrowserDownloaderService extends Service {
 		if (cdisp.contains("attachment;") && cdisp.contains("filename")) {
 			int startIndex = cdisp.indexOf("\"");
 			int endIndex = cdisp.lastIndexOf("\"");
-			filename = cdisp.substring(startIndex + 1, endIndex);
+			if (endIndex > startIndex) {
+				filename = cdisp.substring(startIndex + 1, endIndex);
+			} else {
+				filename = cdisp.substring(cdisp.indexOf('=', cdisp.indexOf("filename")) + 1).split(";")[0].trim();
+			}
 		} else {
 			filename = url.substring(url.lastIndexOf('/') + 1);
 		}
