@@ -209,6 +209,19 @@ public class PremiumDownloadTest {
 	}
 
 	@Test
+	public void finishedFileWithoutTitleIsInItsOwnFolderAndOpens() throws Exception {
+		DownloadQueue.getInstance().add(app, download(ZIP, null));
+		run(shadowOf(app).getNextStartedService());
+		ForumStub.waitFor(() -> statuses().get(0).equals("Download finished! Click to open!"));
+		File zip = new File(Constants.LORBEVIK_DIR, "foo-player-1.2.zip/foo-player-1.2.zip");
+		assertTrue(zip.isFile());
+		Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.fromFile(zip), open.getData());
+		assertEquals("application/zip", open.getType());
+	}
+
+	@Test
 	public void noSpaceOrFailedDownloadIsReportedAndFreesTheQueue() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
 		DownloadQueue.getInstance().add(app, download(ZIP, "Full"));

@@ -72,9 +72,9 @@ public class DownloadQueue {
 			String title = extras.getString(DownloaderService.KEY_TITLE);
 			
 			String filename = url.substring(url.lastIndexOf('/') + 1);
-			File parentDir = new File(Constants.LORBEVIK_DIR, title);
-			// Target is LORBEVIK_DIR/title/filename; DownloaderService builds the same path from the
-			// same extras.
+			File parentDir = new File(Constants.LORBEVIK_DIR, title == null ? filename : title);
+			// Target is LORBEVIK_DIR/title/filename (without a title, LORBEVIK_DIR/filename/filename);
+			// DownloaderService builds the same path from the same extras.
 			File file = new File(parentDir, filename);
 			File baseDir = new File(Constants.LORBEVIK_DIR, ".");
 			if (!isInside(baseDir, parentDir) || !isInside(baseDir, file)) {

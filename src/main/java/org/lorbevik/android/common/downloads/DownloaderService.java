@@ -70,7 +70,7 @@ public class DownloaderService extends Service {
 		final String title = extras.getString(KEY_TITLE);
 		final String fileName = url.substring(url.lastIndexOf('/') + 1);
 		
-		final File parentDir = new File(Constants.LORBEVIK_DIR, title);
+		final File parentDir = new File(Constants.LORBEVIK_DIR, title == null ? fileName : title);
 		// Builds the target path exactly as DownloadQueue.execute does for these extras.
 		final File file = new File(parentDir, fileName);
 		final File baseDir = new File(Constants.LORBEVIK_DIR, ".");

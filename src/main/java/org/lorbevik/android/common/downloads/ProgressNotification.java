@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.MimeTypeMap;
 import android.widget.RemoteViews;
 
 import java.io.File;
@@ -214,15 +215,17 @@ public class ProgressNotification {
 			Intent openIntent;
 			// apk file to open
 			if (target.exists()) {
+				String type = "application/vnd.android.package-archive";
 				if (target.getName().endsWith(".apk")) {
 					openIntent = new Intent(Intent.ACTION_VIEW);
 					msg = msg + " Click to install!";
 				} else {
-					openIntent = new Intent();
+					openIntent = new Intent(Intent.ACTION_VIEW);
+					type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+							MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(target).toString()));
 					msg = msg + " Click to open!";
 				}
-				openIntent.setDataAndType(Uri.fromFile(target),
-						"application/vnd.android.package-archive");
+				openIntent.setDataAndType(Uri.fromFile(target), type);
 				successNotification.contentIntent = PendingIntent
 						.getActivity(context, 0, openIntent, 0);
 			} else {
