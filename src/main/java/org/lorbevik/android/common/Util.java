@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,6 +31,7 @@ import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.lorbevik.android.common.data.ForumEntry;
 import org.lorbevik.android.common.data.Topic;
 
@@ -351,26 +353,34 @@ public class Util {
 
 // Let's ask to the server
         HttpResponse httpResponse;
+        int redirects = 0;
 
         do {
+           if (redirects++ > 20) {
+               httpClient.getConnectionManager().shutdown();
+               throw new ClientProtocolException("Too many redirects: " + pathToThePage);
+           }
            currentUrl = newUrl;
            HttpGet httpGet = new HttpGet(currentUrl);
            httpResponse = httpClient.execute(httpGet);
            if (httpResponse == null) {
+               httpClient.getConnectionManager().shutdown();
                return currentUrl;
            }
 // Let's get the possible new target of redirection.
-// Redirection comes from the Location header of the response
+// Redirection comes from the Location header of the response, relative to the current URL
            Header[] h = httpResponse.getAllHeaders();
            newUrl = null;
            for (Header head : h) {
                if (head.getName().toLowerCase().equals("location")) {
-                   newUrl = head.getValue();
+                   newUrl = new URL(new URL(currentUrl), head.getValue()).toString();
                    break;
                }
            }
+           EntityUtils.consume(httpResponse.getEntity());
         } while (null != newUrl);
 
+        httpClient.getConnectionManager().shutdown();
         return currentUrl;
     }
 
