@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,17 @@ public class RulesTest {
 		assertEquals(-1, Util.compareVersions("1.9.9", "2"));
 		assertEquals(0, Util.compareVersions("1.0", "1.0.0"));
 		assertEquals(0, Util.compareVersions("1.beta", "1.0"));
+	}
+
+	@Test
+	public void pubDateReadsTheForumsEnglishDateInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("2026.12.14", Util.formatPubDate("Mon Dec 14, 2026 10:05 am"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

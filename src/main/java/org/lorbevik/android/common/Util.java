@@ -95,22 +95,24 @@ public class Util {
     }
     
     public static final String formatPubDate(String s) throws ParseException {
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd, yyyy h:mm a");
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd, yyyy h:mm a", Locale.US);
         Date d = formatter.parse(s);
         return new SimpleDateFormat("yyyy.MM.dd").format(d);
     }
 
     public static Spanned formatTitleText(String type, String title) {
-        String[] split = title.split(":");
+        String[] split = title.split(":", 2);
         StringBuilder sb = new StringBuilder();
         sb.append("<u>");
         sb.append(type);
         sb.append("</u>: ");
-        if (split.length > 0) {
+        if (split.length > 1) {
             for (int i = 1; i < split.length; i++) {
                 sb.append(split[i]);
             }
-        } 
+        } else {
+            sb.append(title);
+        }
         return Html.fromHtml(sb.toString());
     }
 
