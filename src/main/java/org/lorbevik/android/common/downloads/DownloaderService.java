@@ -127,7 +127,8 @@ public class DownloaderService extends Service {
 					});
 				}
 				if (cookie != null) conn.addRequestProperty("Cookie", cookie);
-				conn.addRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
+				// The file is saved as it arrives, so only an unencoded body is accepted.
+				conn.addRequestProperty("Accept-Encoding", "identity");
 				conn.connect();
 				
 				// getContentLength is -1 when the server sends no length, which always passes the
