@@ -29,7 +29,7 @@ public class UpdaterService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int startId) {
+    public void onStart(Intent intent, final int startId) {
         super.onStart(intent, startId);
         final String url = intent.getExtras().getString(KEY_URL);
         if (!Constants.UPDATE_DIR.exists()) {
@@ -48,6 +48,7 @@ public class UpdaterService extends Service {
                     Log.e("lorbevik.org", e.getMessage(), e);
                     notification.error(title, "Download failed. Please, try again later.");
                 } 
+                stopSelf(startId);
             };
             
             private void download() throws MalformedURLException, IOException {
