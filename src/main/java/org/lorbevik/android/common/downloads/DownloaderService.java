@@ -78,7 +78,7 @@ public class DownloaderService extends Service {
 			Log.e("lorbevik.org", "download path outside of download folder: " + file);
 			// The queue must be told, or running is never cleared and no later download starts.
 			DownloadQueue.getInstance().stopped(intent, this);
-			stopSelf();
+			stopSelf(startId);
 			return;
 		}
 		if (!parentDir.exists()) {
@@ -102,7 +102,7 @@ public class DownloaderService extends Service {
 					parentDir.delete();
 				}
 				
-				stopSelf();
+				stopSelf(startId);
 			};
 			
 			private void download() throws MalformedURLException,
