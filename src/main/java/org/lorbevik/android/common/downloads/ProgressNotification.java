@@ -377,6 +377,8 @@ public class ProgressNotification {
 	 *            the target to set
 	 */
 	public void setTarget(File target) {
+		// The id is held under the first target: release it, as success and error remove the new one.
+		NotificationID.getInstance().remove(this.target);
 		this.target = target;
 	}
 }
