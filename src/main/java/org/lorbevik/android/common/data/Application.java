@@ -118,6 +118,11 @@ public class Application implements Serializable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		// Equal applications have equal names.
+		return name.hashCode();
+	}
 	
 	/**
 	 * Favorites stores applications through Java serialization, so keep both serialVersionUIDs
