@@ -142,9 +142,11 @@ public class Downloader
 				// Lowest priority so cache writes yield to UI and download work.
 				Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 				final File f = getFile(url);
+				// Written aside and renamed when complete, so load never reads a partial file.
+				final File part = new File(f.getPath() + ".part");
 				try
 				{
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(part));
 					try
 					{
 						out.write(data);
@@ -154,6 +156,7 @@ public class Downloader
 					{
 						out.close();
 					}
+					part.renameTo(f);
 				}
 				catch ( IOException e )
 				{
