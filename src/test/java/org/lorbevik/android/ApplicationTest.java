@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -36,8 +37,10 @@ import org.lorbevik.android.common.data.Favorites;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 9: topic details. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,21 @@ public class ApplicationTest {
 		View image = viewer.findViewById(R.id.show_image_img);
 		ForumStub.waitFor(() -> loaded(image));
 		image.performClick();
+		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void imageViewerLoadsAfterAPauseAndClosesOnATap() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background); // the download is still under way at the pause
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class)
+				.putExtra(ImageViewActivity.KEY_URL, "http://images.appsite.example/img/1011-1.png");
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().pause().resume().get();
+		View image = viewer.findViewById(R.id.show_image_img);
+		ForumStub.waitFor(() -> background.runAll() >= 0 && loaded(image));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(viewer.isFinishing());
 	}
 

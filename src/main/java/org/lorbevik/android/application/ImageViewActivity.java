@@ -66,11 +66,6 @@ public class ImageViewActivity extends LorbevikActivity implements View.OnClickL
 		mView.setOnClickListener(this);
 		mView.setOnTouchListener(this);
 
-		// The view receives the image when the download finishes, and this activity is passed in
-		// so it is told as well.
-		DownloadImageTask task = new DownloadImageTask(mView, url, this);
-		TaskQueue.getInstance().execute(task);
-
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		acceleroMeter = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	}
@@ -83,6 +78,15 @@ public class ImageViewActivity extends LorbevikActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		// Each pause cancels the download, so each resume starts it until the image has arrived.
+		// The view receives the image when the download finishes, and this activity is passed in
+		// so it is told as well.
+		if (image == null) {
+			DownloadImageTask task = new DownloadImageTask((MImageView) findViewById(R.id.show_image_img),
+					getIntent().getExtras().getString(KEY_URL), this);
+			TaskQueue.getInstance().execute(task);
+		}
 
 		// The accelerometer listener is registered only between onResume and onPause. It gets no
 		// sensor events while the activity is in the background.
@@ -140,7 +144,8 @@ public class ImageViewActivity extends LorbevikActivity implements View.OnClickL
 			break;
 		}
 
-		return true;
+		// Not consumed, so the view still turns the tap into a click that closes the viewer.
+		return false;
 	}
 
 	/*
