@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,22 @@ public class LatestReleasesTest {
 		assertEquals(newest, new Settings(c.get()).getLatest(APPS));
 		ListView again = appsList(Robolectric.buildActivity(LatestReleasesActivity.class).setup().get());
 		assertFalse(shownNew(again, 0));
+	}
+
+	@Test
+	public void retryAfterALaterPageFailedLoadsThatPage() throws Exception {
+		ListView list = appsList(Robolectric.buildActivity(LatestReleasesActivity.class).setup().get());
+		ForumStub.waitFor(() -> list.getCount() == 25);
+		try (ServerSocket down = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort())); // the server is out of reach
+		}
+		list.setSelection(24);
+		ForumStub.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		ForumStub.use();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ForumStub.waitFor(() -> list.getCount() >= 34 && list.getItemAtPosition(list.getCount() - 1) instanceof Topic);
+		assertEquals(34, list.getCount());
+		assertEquals("Foo Player v1.2", ((Topic) list.getItemAtPosition(0)).getTitle());
 	}
 
 	@Test

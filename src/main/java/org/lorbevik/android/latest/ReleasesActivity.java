@@ -200,7 +200,9 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 		b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", lrurl.getSuffix());
+				// the page that failed: the first one, or the one after the last page loaded
+				String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", lrurl.getSuffix())
+						+ (getCurrent() == null ? "" : "&start=" + getCurrent().getNextPageStart());
 				ForumPageTask forumPageTask = new ForumPageTask(ReleasesActivity.this, url);
 				TaskQueue.getInstance().execute(forumPageTask);
 			}});

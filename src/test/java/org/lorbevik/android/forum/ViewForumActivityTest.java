@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +126,9 @@ public class ViewForumActivityTest {
 		ForumStub.waitFor(() -> list.getAdapter() != null && "dave".equals(rows(list, true).get(0)));
 		assertEquals("Sample app 1", rows(list, false).get(0));
 		assertTrue(rows(list, true).stream().allMatch("dave"::equals));
+		list.setSelection(list.getCount() - 1);
+		ForumStub.waitFor(() -> list.getCount() == 34);
+		assertEquals(List.of("dave", "carol", "bob", "alice", "alice"), rows(list, true).subList(29, 34));
 	}
 
 	@Test
@@ -137,5 +141,21 @@ public class ViewForumActivityTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ForumStub.waitFor(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(error.isShowing());
+	}
+
+	@Test
+	public void yesRefetchesThePageAddressTheScreenWasOpenedWith() throws Exception {
+		try (ServerSocket down = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort())); // the server is out of reach
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewForumActivity.class)
+				.putExtra(ViewForumActivity.KEY_URL, "http://app2.lorbevik.org/forumsapp.php?f=400&start=0");
+		ViewForumActivity a = Robolectric.buildActivity(ViewForumActivity.class, intent).setup().get();
+		ForumStub.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		ForumStub.use();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListView list = (ListView) a.findViewById(R.id.view_forum_list);
+		ForumStub.waitFor(() -> list.getAdapter() instanceof TopicListAdapter);
+		assertEquals("Foo Player v1.2", rows(list, false).get(0));
 	}
 }
