@@ -161,8 +161,8 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
 
                         if (sk != null) {
                             // Cleared pages make the next load start over from the first page.
-                            // forumsListDownloaded appends sortBy only to the first-page URL it
-                            // builds.
+                            // forumsListDownloaded appends sortBy to the first-page URL it builds,
+                            // and onScroll to the URLs of the further pages.
                             sortBy = "st=0&sk=" + sk + "&sd=d&sort=Go";
                             forumPages.clear();
                             loadCurrent();
@@ -471,7 +471,8 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
                             } else {
                                 String[] names = new String[] { "f", "start" };
                                 long[] values = new long[] { this.getCurrentF(), nextPageStart };
-                                urlToLoad = Util.createURL("http://app2.lorbevik.org/forumsapp.php", names, values);
+                                urlToLoad = Util.createURL("http://app2.lorbevik.org/forumsapp.php", names, values)
+                                    + (this.sortBy == null ? "" : "&" + this.sortBy);
                             }
                             task = new ForumPageTask(this, urlToLoad);
                         }
