@@ -331,7 +331,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
             String[] names = new String[] { "f", "start" };
             long[] values = new long[] { this.getCurrentF(), 0 };
             String u = Util.createURL("http://app2.lorbevik.org/forumsapp.php", names, values)
-                + (this.sortBy == null ? "" : this.sortBy);
+                + (this.sortBy == null ? "" : "&" + this.sortBy);
             ForumPageTask task = new ForumPageTask(this, u);
             TaskQueue.getInstance().execute(task);
         }
