@@ -382,7 +382,8 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
         }
 
         // In search mode the only button closes the screen. Otherwise Yes retries the current
-        // level and No just dismisses.
+        // level (a screen opened with a page address fetches that address again) and No just
+        // dismisses.
         if (this.search != null) {
             ad.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -395,7 +396,11 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    loadCurrent();
+                    if (url != null) {
+                        TaskQueue.getInstance().execute(new ForumPageTask(ViewForumActivity.this, url));
+                    } else {
+                        loadCurrent();
+                    }
                 }
             });
             ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
