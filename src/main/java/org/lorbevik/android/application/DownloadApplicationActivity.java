@@ -67,6 +67,8 @@ public class DownloadApplicationActivity extends LorbevikActivity {
 		wv.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+				// the alert is not shown: confirm it at once, or the page's script waits for good
+				result.confirm();
 				return true;
 			}
 		});
