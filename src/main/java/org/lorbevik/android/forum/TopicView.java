@@ -82,7 +82,7 @@ public class TopicView extends LinearLayout implements LoadTopicImageCallback {
       d = Util.parseDate(topic.getTime());
     } catch (Exception e) {
       try {
-        d = Util.parseDate(topic.getTime(), "yyyy-MM-dd hh:mm");
+        d = Util.parseDate(topic.getTime(), "yyyy-MM-dd HH:mm");
       } catch (Exception e2) {
       }
     }
