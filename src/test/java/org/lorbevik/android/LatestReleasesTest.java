@@ -34,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 7: latest releases, and the latest-time ("new") rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,18 @@ public class LatestReleasesTest {
 		ForumStub.waitFor(() -> list.getCount() >= 34 && list.getItemAtPosition(list.getCount() - 1) instanceof Topic);
 		assertEquals(34, list.getCount());
 		assertEquals("Foo Player v1.2", ((Topic) list.getItemAtPosition(0)).getTitle());
+	}
+
+	@Test
+	public void longPressOnTheLoadingRowDoesNothing() throws Exception {
+		ListView list = appsList(Robolectric.buildActivity(LatestReleasesActivity.class).setup().get());
+		ForumStub.waitFor(() -> list.getCount() == 25);
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the next page is still loading
+		list.setSelection(24);
+		ForumStub.waitFor(() -> list.getCount() > 25);
+		list.setSelection(25);
+		ForumStub.waitFor(() -> list.getLastVisiblePosition() >= 25);
+		assertFalse(list.getChildAt(25 - list.getFirstVisiblePosition()).performLongClick());
 	}
 
 	@Test

@@ -123,6 +123,10 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 		final FragmentActivity activity = getActivity();
 		final Settings settings = new Settings(activity);
 		boolean manually=false;
+		// the loading row is no topic: nothing to unmark
+		if (!(v instanceof TopicView)) {
+			return manually;
+		}
 		final TopicView tv=(TopicView) v;
 		final TopicListAdapter adapter = (TopicListAdapter) parent.getAdapter();
 		if (tv.isNewItem()) {
