@@ -163,7 +163,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
                             // Cleared pages make the next load start over from the first page.
                             // forumsListDownloaded appends sortBy to the first-page URL it builds,
                             // and onScroll to the URLs of the further pages.
-                            sortBy = "st=0&sk=" + sk + "&sd=d&sort=Go";
+                            sortBy = "&st=0&sk=" + sk + "&sd=d&sort=Go";
                             forumPages.clear();
                             loadCurrent();
                         }
@@ -331,7 +331,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
             String[] names = new String[] { "f", "start" };
             long[] values = new long[] { this.getCurrentF(), 0 };
             String u = Util.createURL("http://app2.lorbevik.org/forumsapp.php", names, values)
-                + (this.sortBy == null ? "" : "&" + this.sortBy);
+                + (this.sortBy == null ? "" : this.sortBy);
             ForumPageTask task = new ForumPageTask(this, u);
             TaskQueue.getInstance().execute(task);
         }
@@ -477,7 +477,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
                                 String[] names = new String[] { "f", "start" };
                                 long[] values = new long[] { this.getCurrentF(), nextPageStart };
                                 urlToLoad = Util.createURL("http://app2.lorbevik.org/forumsapp.php", names, values)
-                                    + (this.sortBy == null ? "" : "&" + this.sortBy);
+                                    + (this.sortBy == null ? "" : this.sortBy);
                             }
                             task = new ForumPageTask(this, urlToLoad);
                         }

@@ -60,10 +60,12 @@ public class LoadTopicImageTask extends LorbevikTask<Object, Object, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		super.onPostExecute(result);
-		if(callback != null && result != null) {
-			callback.onTopicImageLoaded(topic, result);
-		} else if(callback != null) {
-			callback.onError(null);
+		if(callback != null) {
+			if(result != null) {
+				callback.onTopicImageLoaded(topic, result);
+			} else {
+				callback.onError(null);
+			}
 		}
 	}
 }
