@@ -35,6 +35,13 @@ public final class ForumStub {
 		return port;
 	}
 
+	/** Points the app's requests at a closed port, as if the server were out of reach; use() brings it back. */
+	public static void unreachable() throws java.io.IOException {
+		try (java.net.ServerSocket down = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort()));
+		}
+	}
+
 	private static int startServer(String dataFile) {
 		try {
 			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,9 +100,7 @@ public class LatestReleasesTest {
 	public void retryAfterALaterPageFailedLoadsThatPage() throws Exception {
 		ListView list = appsList(Robolectric.buildActivity(LatestReleasesActivity.class).setup().get());
 		ForumStub.waitFor(() -> list.getCount() == 25);
-		try (ServerSocket down = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort())); // the server is out of reach
-		}
+		ForumStub.unreachable();
 		list.setSelection(24);
 		ForumStub.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		ForumStub.use();

@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,9 +144,7 @@ public class ViewForumActivityTest {
 
 	@Test
 	public void yesRefetchesThePageAddressTheScreenWasOpenedWith() throws Exception {
-		try (ServerSocket down = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort())); // the server is out of reach
-		}
+		ForumStub.unreachable();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewForumActivity.class)
 				.putExtra(ViewForumActivity.KEY_URL, "http://app2.lorbevik.org/forumsapp.php?f=400&start=0");
 		ViewForumActivity a = Robolectric.buildActivity(ViewForumActivity.class, intent).setup().get();
