@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 9: topic details. */
+/** Topic details. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 	private static final String FAVORITE = "http://app2.lorbevik.org/topicapp.php?f=400&t=1010";

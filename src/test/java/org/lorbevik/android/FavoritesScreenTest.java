@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the favorites screen opened by the update notification (rows, update marker, open, remove). */
+/** The favorites screen opened by the update notification (rows, update marker, open, remove). */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesScreenTest {
 	private static final String URL = "http://app2.lorbevik.org/topicapp.php?f=400&t=1010";

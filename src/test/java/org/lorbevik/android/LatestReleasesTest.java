@@ -37,7 +37,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: latest releases, and the latest-time ("new") rule. */
+/** Latest releases, and the latest-time ("new") rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LatestReleasesTest {
 	private static final String APPS = "mode=articles&block=aapp";

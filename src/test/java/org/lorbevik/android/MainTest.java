@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the main menu. */
+/** The main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	@Before

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: My applications' Downloaded, Installed and Favorites pages; DownloadedItem's names. */
+/** My applications' Downloaded, Installed and Favorites pages; DownloadedItem's names. */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.lorbevik.android.common.data.Topic;
 import org.lorbevik.android.common.data.Version;
 import org.lorbevik.android.common.xml.Parser;
 
-/** Rules: the XML handlers behind every job that reads the forum (common.xml.Parser). */
+/** Rules: the XML handlers behind every screen that reads the forum (common.xml.Parser). */
 public class ParserTest {
 	private static byte[] xml(String s) {
 		return s.getBytes(StandardCharsets.UTF_8);

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 8: the premium download; the rules of the download queue and of unpacking. */
+/** The premium download; the rules of the download queue and of unpacking. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumDownloadTest {
 	private static final String ZIP = "http://files.example.com/foo-player-1.2.zip";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: replies and the login dialog; the session and login-details rules. */
+/** Replies and the login dialog; the session and login-details rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RepliesTest {
 	@Before

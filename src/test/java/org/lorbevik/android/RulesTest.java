@@ -16,7 +16,7 @@ import org.lorbevik.android.common.Util;
 import org.lorbevik.android.common.data.Application;
 import org.lorbevik.android.common.data.Favorites;
 
-/** Rules: version comparison (jobs 4, 13) and the favorites store (jobs 3, 9, 12, 15). */
+/** Rules: version comparison and the favorites store. */
 public class RulesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -14,7 +14,7 @@ import org.lorbevik.android.common.Settings;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules: the settings store (common.Settings) the jobs read and write. */
+/** Rules: the settings store (common.Settings) the screens read and write. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 2, 3 and 4: the checks Main starts (file hosts, favorite updates, app update). */
+/** The checks Main starts (file hosts, favorite updates, app update). */
 @RunWith(RobolectricTestRunner.class)
 public class StartChecksTest {
 	private static final String TOPIC = "http://app2.lorbevik.org/topicapp.php?f=400&t=";

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the application screen and its update search; the update search's version rule. */
+/** The application screen and its update search; the update search's version rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewApplicationTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

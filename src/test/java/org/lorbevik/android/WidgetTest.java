@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 16: the latest releases widget. */
+/** The latest releases widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	@Before

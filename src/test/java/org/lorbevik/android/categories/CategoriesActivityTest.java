@@ -19,7 +19,7 @@ import org.lorbevik.android.forum.ViewForumActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: platforms. */
+/** Platforms. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesActivityTest {
 	@Before

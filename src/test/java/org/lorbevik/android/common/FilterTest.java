@@ -11,7 +11,7 @@ import org.lorbevik.android.common.data.ForumEntry;
 import org.lorbevik.android.common.data.Topic;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of job 5: which topics and sub-forums the lists drop. */
+/** Rules: which topics and sub-forums the lists drop. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 	@Test

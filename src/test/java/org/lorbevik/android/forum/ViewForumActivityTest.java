@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: forum browsing. */
+/** Forum browsing. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewForumActivityTest {
 	@Before

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: search. */
+/** Search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	private SearchActivity search;

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rule of job 11: the query a Search builds. */
+/** Rule: the query a Search builds. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private static final String BASE = "http://app2.lorbevik.org/searchapp.php?";

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.lorbevik.android.ForumStub;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rule under every job's downloads: the task queue runs one task of a class at a time, at most 3. */
+/** Rule under every download: the task queue runs one task of a class at a time, at most 3. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskQueueTest {
 	static class Gate extends LorbevikTask<Object, Object, Object> {
