@@ -44,7 +44,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
      */
     private static final int REQ_CODE_PICKIMAGE = 11;
     /**
-     * Ids passed to ColorPickerDialog and returned in colorChoosen to tell which setting a chosen
+     * Ids passed to ColorPickerDialog and returned in colorChosen to tell which setting a chosen
      * color belongs to.
      */
     private static final int ID_BACKGROUND = 0;
@@ -286,7 +286,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
 
     /**
      * Choosing CUSTOM defers to ColorPickerDialog, starting from the current background color. Its
-     * result arrives in colorChoosen with ID_BACKGROUND.
+     * result arrives in colorChosen with ID_BACKGROUND.
      */
     private void pickColor() {
         String[] items = UI.ThemeColor.names();
@@ -504,7 +504,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
      * Callback from ColorPickerDialog. The id is ID_BACKGROUND or ID_TEXT, as passed when the
      * dialog was opened; any other id is ignored.
      */
-    public void colorChoosen(int id, int color) {
+    public void colorChosen(int id, int color) {
         UI ui = UI.getInstance(this);
         switch(id) {
             case ID_BACKGROUND: 

@@ -61,7 +61,7 @@ public class ColorPickerDialog extends Dialog implements ColorListener, View.OnC
       if (listener != null) {
         // Reports the last color touched on the square, or the initial color if nothing was
         // touched.
-        listener.colorChoosen(id, color);
+        listener.colorChosen(id, color);
       }
       dismiss();
       break;

@@ -5,7 +5,7 @@ package org.lorbevik.android.common.ui.colordialog;
  */
 public interface ColorPickerListener {
 
-  public void colorChoosen(int id, int c);
+  public void colorChosen(int id, int c);
 
   public void cancelled(int id);
 }
