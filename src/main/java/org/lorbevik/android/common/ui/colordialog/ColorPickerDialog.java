@@ -12,20 +12,20 @@ import org.lorbevik.android.R;
  */
 public class ColorPickerDialog extends Dialog implements ColorListener, View.OnClickListener {
 
-  public ColorPickerDialog(final Context context, final int initalColor, final int id) {
+  public ColorPickerDialog(final Context context, final int initialColor, final int id) {
     super(context);
     this.id = id;
 
     setContentView(R.layout.color_dialog);
     setTitle(R.string.pick_color);
 
-    color = initalColor;
+    color = initialColor;
 
     // wire up the colorlines
     final ColorView colorView = (ColorView) findViewById(R.id.color_dialog_colorview);
     colorView.setListener(this);
     // Seeds the shade square with the initial color as its main color.
-    colorView.colorChanged(initalColor);
+    colorView.colorChanged(initialColor);
 
     final ColorLineView colorLineView = (ColorLineView) findViewById(R.id.color_dialog_colorlineview);
     // Picks flow from the strip to the square, and from the square to this dialog, which previews
@@ -33,8 +33,8 @@ public class ColorPickerDialog extends Dialog implements ColorListener, View.OnC
     colorLineView.setListener(colorView);
 
     // set colors
-    findViewById(R.id.color_dialog_initial).setBackgroundColor(initalColor);
-    findViewById(R.id.color_dialog_current).setBackgroundColor(initalColor);
+    findViewById(R.id.color_dialog_initial).setBackgroundColor(initialColor);
+    findViewById(R.id.color_dialog_current).setBackgroundColor(initialColor);
 
     findViewById(R.id.color_dialog_ok).setOnClickListener(this);
     findViewById(R.id.color_dialog_cancel).setOnClickListener(this);
