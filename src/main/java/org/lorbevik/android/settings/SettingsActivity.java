@@ -75,8 +75,8 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
             notificationColor.setOnClickListener(this);
         }
         {
-            SettingsMenuItem clearcache = (SettingsMenuItem) findViewById(R.id.settings_clear_cache);
-            clearcache.setOnClickListener(this);
+            SettingsMenuItem clearCache = (SettingsMenuItem) findViewById(R.id.settings_clear_cache);
+            clearCache.setOnClickListener(this);
         }
         {
             //clear downloader creds
@@ -312,8 +312,8 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
                     
                     // The font color label is refreshed as well, because it is read back from UI
                     // after the background change.
-                    SettingsMenuItem fontCOlor = (SettingsMenuItem) findViewById(R.id.settings_font_color);
-                    fontCOlor.setValue(ui.getTextColorType().getName());
+                    SettingsMenuItem fontColor = (SettingsMenuItem) findViewById(R.id.settings_font_color);
+                    fontColor.setValue(ui.getTextColorType().getName());
                 }
             }
         });
@@ -419,8 +419,8 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
                     ui.recalculateDrawables(false);
                     updateUI();
                     
-                    SettingsMenuItem fontCOlor = (SettingsMenuItem) findViewById(R.id.settings_font_color);
-                    fontCOlor.setValue(ui.getTextColorType().getName());
+                    SettingsMenuItem fontColor = (SettingsMenuItem) findViewById(R.id.settings_font_color);
+                    fontColor.setValue(ui.getTextColorType().getName());
                 }
             }
         });
@@ -467,9 +467,9 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
                 final String size = df.format(((float) cacheSize ) / 1024f / 1024f);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        SettingsMenuItem clearcache = (SettingsMenuItem) findViewById(R.id.settings_clear_cache);
-                        clearcache.setEnabled(size != null);
-                        clearcache.setValue(size + " MB");
+                        SettingsMenuItem clearCache = (SettingsMenuItem) findViewById(R.id.settings_clear_cache);
+                        clearCache.setEnabled(size != null);
+                        clearCache.setValue(size + " MB");
                     }
                 });
             }
@@ -515,16 +515,15 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
                 SettingsMenuItem themeItem = (SettingsMenuItem) findViewById(R.id.settings_theme);
                 themeItem.setValue(ui.getThemeColor().getName());
                 
-                SettingsMenuItem fontCOlor = (SettingsMenuItem) findViewById(R.id.settings_font_color);
-                fontCOlor.setValue(ui.getTextColorType().getName());
+                SettingsMenuItem fontColor = (SettingsMenuItem) findViewById(R.id.settings_font_color);
+                fontColor.setValue(ui.getTextColorType().getName());
                 break;
             case ID_TEXT:
                 ui.setTextColor(color);
                 ui.recalculateDrawables(false);
                 updateUI();
                 
-                SettingsMenuItem fontCOlor2 = (SettingsMenuItem) findViewById(R.id.settings_font_color);
-                fontCOlor2.setValue(ui.getTextColorType().getName());
+                ((SettingsMenuItem) findViewById(R.id.settings_font_color)).setValue(ui.getTextColorType().getName());
                 break;
         }
     }
