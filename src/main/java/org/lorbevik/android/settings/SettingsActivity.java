@@ -114,10 +114,10 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
         }
         {
             //unmark new items manually?
-            boolean manuallUnmarkItems = settings.isManuallUnmarkItems();
+            boolean manuallyUnmarkItems = settings.isManuallUnmarkItems();
             
             CheckBox manuallyUnmark = (CheckBox) findViewById(R.id.settings_unmark_new);
-            manuallyUnmark.setChecked(manuallUnmarkItems);
+            manuallyUnmark.setChecked(manuallyUnmarkItems);
             manuallyUnmark.setOnCheckedChangeListener(this);
         }
         {
