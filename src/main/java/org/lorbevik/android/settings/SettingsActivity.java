@@ -264,7 +264,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
             public void onClick(DialogInterface dialog, int which) {
                 // Choosing the first entry stores "system.default" as the package, with the
                 // localized label as the name.
-                String pck = "system.default";
+                String pck = Settings.VALUE_SYSTEM_DEFAULT;
                 String name = getResources().getString(R.string.system_default);
                 
                 if(which != 0) {
