@@ -464,7 +464,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
 
                 DecimalFormat df = new DecimalFormat("0.00");
                 // Converts bytes to megabytes with two decimals; 5242880 bytes gives "5.00".
-                final String size = df.format(((float) cacheSize ) / 1024f / 1024f);
+                final String size = df.format(cacheSize / 1024f / 1024f);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         SettingsMenuItem clearCache = (SettingsMenuItem) findViewById(R.id.settings_clear_cache);
