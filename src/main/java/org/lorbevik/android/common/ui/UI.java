@@ -671,11 +671,11 @@ public class UI {
 		// bytes, rebuilt on every recalculation.
 		Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		int color1 = backgroundColor;
-		int color2 = Util.getLighterColor(backgroundColor, 0.15f);
+		int fillColor = backgroundColor;
+		int lineColor = Util.getLighterColor(backgroundColor, 0.15f);
 		int distance = Util.dipToPx(context.getResources(), 10);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(color1);
+		paint.setColor(fillColor);
 		canvas.drawRect(0, 0, metrics.widthPixels, metrics.heightPixels, paint);
 		List<Integer> pts = new ArrayList<Integer>();
 		// Every four values form one x0,y0,x1,y1 line for drawLines. Where 10 dip is 15 px and
@@ -699,7 +699,7 @@ public class UI {
 				pts.add(metrics.heightPixels);
 			}
 		}
-		paint.setColor(color2);
+		paint.setColor(lineColor);
 		paint.setStrokeCap(Paint.Cap.BUTT);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeWidth(1.5f);
