@@ -192,10 +192,10 @@ public class UI {
 		}
 		
 		public static String[] names() {
-			ThemeType[] colors = values();
-			String[] names = new String[colors.length];
-			for (int i = 0; i < colors.length; i++) {
-				names[i] = colors[i].name;
+			ThemeType[] types = values();
+			String[] names = new String[types.length];
+			for (int i = 0; i < types.length; i++) {
+				names[i] = types[i].name;
 			}
 			return names;
 		}
