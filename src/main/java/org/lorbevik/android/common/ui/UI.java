@@ -335,12 +335,12 @@ public class UI {
 		}
 		// Theme type is persisted by display name, so changing a ThemeType name string leaves
 		// stored settings unmatched. It must be set before recalculateDrawables, which reads it.
-		String themeType = this.settings.get(THEME_TYPE);
-		if (themeType == null) {
+		String themeTypeName = this.settings.get(THEME_TYPE);
+		if (themeTypeName == null) {
 			this.themeType = ThemeType.RULED;
 			this.settings.put(THEME_TYPE, this.themeType.getName());
 		} else {
-			this.themeType = ThemeType.byName(themeType);
+			this.themeType = ThemeType.byName(themeTypeName);
 		}
 		if (this.themeType.equals(ThemeType.CUSTOM_IMAGE)) {
 			String bgImage = this.settings.get(BACKGROUND_IMAGE);
