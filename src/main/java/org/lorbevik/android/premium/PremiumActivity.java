@@ -328,7 +328,7 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
     }
 
     @Override
-    public void urlDecected(String url) {
+    public void urlDetected(String url) {
         WebView w = (WebView) findViewById(R.id.premium_wv);
         // A URL found by following redirects is loaded through the downloader page again.
         w.loadUrl(PremiumConstants.createURL(url));

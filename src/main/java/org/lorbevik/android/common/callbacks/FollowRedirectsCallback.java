@@ -12,5 +12,5 @@ public interface FollowRedirectsCallback extends LorbevikCallback {
 	 * 
 	 * @param url url to be used
 	 */
-	void urlDecected(String url);
+	void urlDetected(String url);
 }

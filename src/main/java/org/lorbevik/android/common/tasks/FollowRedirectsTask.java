@@ -50,7 +50,7 @@ public class FollowRedirectsTask extends LorbevikTask<Object, Object, String> {
 		if(result == null) {
 			callback.onError(context.getResources().getString(R.string.determining_url_failed));
 		} else {
-			callback.urlDecected(result);
+			callback.urlDetected(result);
 		}
 		if(dialog != null) {
 			dialog.dismiss();
