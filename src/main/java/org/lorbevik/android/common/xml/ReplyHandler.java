@@ -16,7 +16,7 @@ public class ReplyHandler extends DefaultHandler {
   private Reply reply;
   private boolean in_page = false;
   private boolean in_maxpage = false;
-  private boolean in_nexpagestart = false;
+  private boolean in_nextpagestart = false;
   private boolean in_replycount = false;
   private boolean in_author = false;
   private boolean in_message = false;
@@ -42,7 +42,7 @@ public class ReplyHandler extends DefaultHandler {
       in_maxpage = true;
     } else if (localName.equals("nextpagestart")) {
       sb = new StringBuilder();
-      in_nexpagestart = true;
+      in_nextpagestart = true;
     } else if (localName.equals("replycount")) {
       sb = new StringBuilder();
       in_replycount = true;
@@ -74,7 +74,7 @@ public class ReplyHandler extends DefaultHandler {
       sb = null;
     } else if (localName.equals("nextpagestart")) {
       page.setNextPageStart(Integer.parseInt(sb.toString())); // FIXME - error-checking
-      in_nexpagestart = false;
+      in_nextpagestart = false;
       sb = null;
     } else if (localName.equals("replycount")) {
       page.setReplyCount(Integer.parseInt(sb.toString())); // FIXME - error-checking
@@ -98,7 +98,7 @@ public class ReplyHandler extends DefaultHandler {
   @Override
   public void characters(char[] ch, int start, int length) throws SAXException {
     // Text outside the tracked elements, such as whitespace between tags, is dropped.
-    if (in_page || in_maxpage || in_nexpagestart || in_replycount || in_author || in_message) {
+    if (in_page || in_maxpage || in_nextpagestart || in_replycount || in_author || in_message) {
       sb.append(new String(ch, start, length));
     }
   }
