@@ -14,7 +14,7 @@ public class VersionHandler extends DefaultHandler {
   private Version version = null;
   private StringBuilder sb = null;
   private boolean in_version = false;
-  private boolean in_version2 = false;
+  private boolean in_inner_version = false;
   private boolean in_url = false;
   private boolean in_error = false;
 
@@ -32,7 +32,7 @@ public class VersionHandler extends DefaultHandler {
     if (localName.equals("version")) {
       // A second version start tag while already inside one marks the inner element.
       if (in_version) {
-        in_version2 = true;
+        in_inner_version = true;
         sb = new StringBuilder();
       }
 
@@ -49,12 +49,12 @@ public class VersionHandler extends DefaultHandler {
   @Override
   public void endElement(String uri, String localName, String qName) throws SAXException {
     if (localName.equals("version")) {
-      // Closing the inner element clears only in_version2. The next version end tag then closes
+      // Closing the inner element clears only in_inner_version. The next version end tag then closes
       // the outer one.
-      if (in_version2) {
+      if (in_inner_version) {
         version.setVersion(sb.toString());
         sb = null;
-        in_version2 = false;
+        in_inner_version = false;
       } else {
         in_version = false;
       }
@@ -71,7 +71,7 @@ public class VersionHandler extends DefaultHandler {
 
   @Override
   public void characters(char[] ch, int start, int length) throws SAXException {
-    if (in_version2 || in_url || in_error) {
+    if (in_inner_version || in_url || in_error) {
       sb.append(new String(ch, start, length));
     }
   }
