@@ -72,19 +72,19 @@ public class Parser {
    * or threads.
    */
   private static void parse(byte[] data, DefaultHandler handler) throws ParserConfigurationException, SAXException, IOException {
-    SAXParserFactory fabrique = SAXParserFactory.newInstance();
+    SAXParserFactory factory = SAXParserFactory.newInstance();
     // The handlers compare localName, which a parser reports only when it is namespace aware.
-    fabrique.setNamespaceAware(true);
+    factory.setNamespaceAware(true);
     // External general and parameter entities are switched off so the document cannot pull in
     // outside resources while it is parsed. Where the platform parser does not offer these
     // features, parsing goes ahead without them.
     try {
-      fabrique.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      fabrique.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     } catch (SAXNotRecognizedException | SAXNotSupportedException e) {
       // the platform parser does not offer these features
     }
-    SAXParser parser = fabrique.newSAXParser();
+    SAXParser parser = factory.newSAXParser();
     parser.parse(new ByteArrayInputStream(data), handler);
   }
 
