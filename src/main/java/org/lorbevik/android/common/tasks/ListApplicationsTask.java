@@ -31,9 +31,9 @@ public class ListApplicationsTask extends LorbevikTask<Object, Object, List<Pack
 			}
 		}
 		Collections.sort(thirdParty, new Comparator<PackageInfo>() {
-			public int compare(PackageInfo obj1, PackageInfo obj2) {
-				String label1 = obj1.applicationInfo.loadLabel(pm).toString().toLowerCase();
-				String label2 = obj2.applicationInfo.loadLabel(pm).toString().toLowerCase();
+			public int compare(PackageInfo a, PackageInfo b) {
+				String label1 = a.applicationInfo.loadLabel(pm).toString().toLowerCase();
+				String label2 = b.applicationInfo.loadLabel(pm).toString().toLowerCase();
 				return label1.compareTo(label2);
 			}
 		});
