@@ -26,7 +26,7 @@ public class ListApplicationsTask extends LorbevikTask<Object, Object, List<Pack
 		List<PackageInfo> packages = pm.getInstalledPackages(0);
 		List<PackageInfo> thirdParty = new ArrayList<PackageInfo>();
 		for(PackageInfo info: packages) {
-			if((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
+			if((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
 				thirdParty.add(info);
 			}
 		}
