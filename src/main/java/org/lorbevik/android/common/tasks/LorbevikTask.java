@@ -30,7 +30,7 @@ public abstract class LorbevikTask<Params, Progress, Result> extends AsyncTask<P
 		TaskQueue.getInstance().taskStarted(this);
 		if(notifyListeners) {
 			for(DownloadListener dl: listeners) {
-				dl.downloadStateChanged(0);
+				dl.downloadStateChanged(DownloadListener.STATE_START);
 			}
 		}
 	}
@@ -41,7 +41,7 @@ public abstract class LorbevikTask<Params, Progress, Result> extends AsyncTask<P
 		TaskQueue.getInstance().taskFinished(this);
 		if(notifyListeners) {
 			for(DownloadListener dl: listeners) {
-				dl.downloadStateChanged(1);
+				dl.downloadStateChanged(DownloadListener.STATE_FINISH);
 			}
 		}
 	}
@@ -52,7 +52,7 @@ public abstract class LorbevikTask<Params, Progress, Result> extends AsyncTask<P
 		TaskQueue.getInstance().taskFinished(this);
 		if(notifyListeners) {
 			for(DownloadListener dl: listeners) {
-				dl.downloadStateChanged(1);
+				dl.downloadStateChanged(DownloadListener.STATE_FINISH);
 			}
 		}
 	}
