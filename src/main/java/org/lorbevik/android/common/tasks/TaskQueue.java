@@ -58,9 +58,9 @@ public class TaskQueue {
 		return false;
 	}
 	
-	public synchronized boolean isRunning(Class<? extends LorbevikTask> task) {
+	public synchronized boolean isRunning(Class<? extends LorbevikTask> taskClass) {
 		for (AsyncTask t : running) {
-			if (t.getClass().equals(task)) {
+			if (t.getClass().equals(taskClass)) {
 				return true;
 			}
 		}
