@@ -33,9 +33,7 @@ public class MoveFilesTask extends LorbevikTask<Object, Object, Object> {
 	@Override
 	protected Object doInBackground(Object... params) {
 		try {
-			File old = new File(oldLocation);
-			File neww = new File(newLocation);
-			moveDir(old, neww);
+			moveDir(new File(oldLocation), new File(newLocation));
 		} catch(Exception e) {
 			Log.e("portal.example", e.getMessage(), e);
 			return new Object();
@@ -54,13 +52,9 @@ public class MoveFilesTask extends LorbevikTask<Object, Object, Object> {
 			}
 			for(File child: src.listFiles()) {
 				if(child.isFile()) {
-					File oldFile = child;
-					File newFile = new File(dst, child.getName());
-					moveFile(oldFile, newFile);
+					moveFile(child, new File(dst, child.getName()));
 				} else if(!child.equals(new File(newLocation))) {
-					File oldDir = child;
-					File newDir = new File(dst, child.getName());
-					moveDir(oldDir, newDir);
+					moveDir(child, new File(dst, child.getName()));
 				}
 			}
 			src.delete();
