@@ -43,10 +43,10 @@ public class MoveFilesTask extends LorbevikTask<Object, Object, Object> {
 	
 	private void moveDir(File src, File dst) throws IOException {
 		publishProgress(src.getName());
-		String n = src.getName();
-		if(!n.equals(Constants.CACHE_DIR.getName())
-				&& !n.equals(Constants.UPDATE_DIR.getName())
-				&& !n.equals(Constants.CUSTOM_BG_DIR.getName())) {
+		String name = src.getName();
+		if(!name.equals(Constants.CACHE_DIR.getName())
+				&& !name.equals(Constants.UPDATE_DIR.getName())
+				&& !name.equals(Constants.CUSTOM_BG_DIR.getName())) {
 			if(!dst.exists()) {
 				dst.mkdirs();
 			}
