@@ -34,8 +34,7 @@ public class LoadTopicImageTask extends LorbevikTask<Object, Object, Bitmap> {
 				Application app = Parser.parseApplication(data);
 				String[] imageURLs = app.getImageURLs();
 				if(imageURLs.length > 0) {
-					String img = imageURLs[0];
-					byte[] imgData = Downloader.downloadWithCache(img);
+					byte[] imgData = Downloader.downloadWithCache(imageURLs[0]);
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
 					BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
@@ -45,8 +44,7 @@ public class LoadTopicImageTask extends LorbevikTask<Object, Object, Bitmap> {
 						opts.inSampleSize = (opts.outWidth + maxWidth - 1) / maxWidth;
 						float aspectRatio = (float)opts.outWidth / (float)opts.outHeight;
 						opts.outWidth = maxWidth;
-						int h = (int)((float)opts.outWidth / aspectRatio);
-						opts.outHeight = h;
+						opts.outHeight = (int)((float)opts.outWidth / aspectRatio);
 					}
 					result = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
 				}
