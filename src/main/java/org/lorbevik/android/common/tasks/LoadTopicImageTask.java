@@ -42,9 +42,9 @@ public class LoadTopicImageTask extends LorbevikTask<Object, Object, Bitmap> {
 					int maxWidth = 100;
 					if(opts.outWidth > maxWidth) {
 						opts.inSampleSize = (opts.outWidth + maxWidth - 1) / maxWidth;
-						float aspectRatio = (float)opts.outWidth / (float)opts.outHeight;
+						float aspectRatio = (float)opts.outWidth / opts.outHeight;
 						opts.outWidth = maxWidth;
-						opts.outHeight = (int)((float)opts.outWidth / aspectRatio);
+						opts.outHeight = (int)(opts.outWidth / aspectRatio);
 					}
 					result = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
 				}
