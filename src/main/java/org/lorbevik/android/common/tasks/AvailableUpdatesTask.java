@@ -32,7 +32,6 @@ public class AvailableUpdatesTask extends LorbevikTask<Object, Object, Topic[]> 
 			List<Topic> found = new ArrayList<Topic>();
 			int page = 0;
 			int maxPage = 10;
-			int start = 0;
 			while(page < maxPage) {
 				String url = search.toURL();
 				byte[] data = Downloader.download(url);
@@ -47,8 +46,7 @@ public class AvailableUpdatesTask extends LorbevikTask<Object, Object, Topic[]> 
 							found.add(t);
 						}
 					}
-					start = fp.getNextPageStart();
-					search.setStart(start);
+					search.setStart(fp.getNextPageStart());
 				} else {
 					break;
 				}

@@ -34,8 +34,7 @@ public class ListDownloadsTask extends LorbevikTask<Object, Object, List<Downloa
 					File[] children = f.listFiles();
 					if(f.isDirectory() && !f.getName().startsWith(".")
 							&& (children != null && children.length > 0)) {
-						DownloadedItem di = new DownloadedItem(f);
-						list.add(di);
+						list.add(new DownloadedItem(f));
 					}
 				}
 				Collections.sort(list);
