@@ -89,7 +89,7 @@ public class CategoriesActivity extends LorbevikActivity implements OnItemClickL
 		deviceIndependentEntries[2].fId = R.integer.ebooks;
 		
 		CategoriesAdapter deviceDependentAdapter = new CategoriesAdapter(this, deviceDependentEntries);
-		CategoriesAdapter deviceInependentAdapter = new CategoriesAdapter(this, deviceIndependentEntries);
+		CategoriesAdapter deviceIndependentAdapter = new CategoriesAdapter(this, deviceIndependentEntries);
 		
 		// One controller instance is shared by both grids.
 		LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.grid_animation_controller);
@@ -100,7 +100,7 @@ public class CategoriesActivity extends LorbevikActivity implements OnItemClickL
 		deviceDependentGrid.setLayoutAnimation(controller);
 		
 		GridView deviceIndependentGrid = (GridView)findViewById(R.id.main_device_independent_grid);
-		deviceIndependentGrid.setAdapter(deviceInependentAdapter);
+		deviceIndependentGrid.setAdapter(deviceIndependentAdapter);
 		deviceIndependentGrid.setOnItemClickListener(this);
 		deviceIndependentGrid.setLayoutAnimation(controller);
 		

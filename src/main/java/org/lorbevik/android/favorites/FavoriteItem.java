@@ -25,7 +25,7 @@ public class FavoriteItem extends LinearLayout {
     /**
      * This only shows the update marker. Nothing in this class hides it again.
      */
-    public void updateAvailAble() {
+    public void updateAvailable() {
         findViewById(R.id.favorite_item_update).setVisibility(VISIBLE);
     }
 }

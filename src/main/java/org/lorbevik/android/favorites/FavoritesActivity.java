@@ -142,7 +142,7 @@ public class FavoritesActivity extends LorbevikActivity implements FavoritesCall
                 // changes the row on screen.
                 final View v = adapter.getView(i, null, null);
                 final FavoriteItem item = (FavoriteItem) v;
-                item.updateAvailAble();
+                item.updateAvailable();
             }
         }
     }

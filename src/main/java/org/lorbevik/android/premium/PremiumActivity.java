@@ -86,9 +86,9 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
                     return;
                 }
-                // The result is not used; the credentials always come from confirmPaswword.
+                // The result is not used; the credentials always come from confirmPassword.
                 handler.useHttpAuthUsernamePassword();
-                confirmPaswword(handler);
+                confirmPassword(handler);
             }
 
             @Override
@@ -137,7 +137,7 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
      * both are present, so stored ones are sent automatically 40 times and the 41st challenge
      * prompts.
      */
-    private void confirmPaswword(final HttpAuthHandler handler) {
+    private void confirmPassword(final HttpAuthHandler handler) {
         // stored credentials are reused for up to 40 attempts before the login dialog is shown
         if (currentUser == null || currentUser.length() == 0 || currentPassword == null
                 || currentPassword.length() == 0 || confirmCount++ >= 40) {
