@@ -48,9 +48,9 @@ public class LatestReleasesActivity extends LorbevikPagerActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			Constants.LatestReleaseURL lrurls[] = Constants.LatestReleaseURL.values();
+			Constants.LatestReleaseURL urls[] = Constants.LatestReleaseURL.values();
 			Bundle b = new Bundle();
-			b.putString("suffix", lrurls[position].getSuffix());
+			b.putString("suffix", urls[position].getSuffix());
 			return Fragment.instantiate(context, ReleasesActivity.class.getName(), b);
 		}
 

@@ -45,12 +45,12 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 	
 	private View contentView;
 	
-    private Constants.LatestReleaseURL lrurl = null;
+    private Constants.LatestReleaseURL latestReleaseURL = null;
     
     private long latestDate = -1;
     
     public void setSuffix(String suffix) {
-    	this.lrurl = Constants.LatestReleaseURL.fromSuffix(suffix);
+    	this.latestReleaseURL = Constants.LatestReleaseURL.fromSuffix(suffix);
     }
 	
 	@Override
@@ -70,7 +70,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 		super.onCreate(savedInstanceState);
 		Bundle b=getArguments();
 		String suffix = b.getString("suffix");
-		this.lrurl = Constants.LatestReleaseURL.fromSuffix(suffix);
+		this.latestReleaseURL = Constants.LatestReleaseURL.fromSuffix(suffix);
 	}
 
 
@@ -79,7 +79,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 		super.onDestroy();
 		Settings s=new Settings(getActivity());
 		if (!s.isManuallUnmarkItems() && latestDate!=-1) {
-			s.setLatest(lrurl.getSuffix(), latestDate);
+			s.setLatest(latestReleaseURL.getSuffix(), latestDate);
 		}
 	}
 
@@ -87,9 +87,9 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 		contentView.findViewById(R.id.latest_releases_page_info).setVisibility(View.INVISIBLE);
 		TaskQueue queue = TaskQueue.getInstance();
 		ListView list=((ListView) contentView.findViewById(R.id.latest_releases_list));
-		list.setAdapter(new TopicListAdapter(getActivity(), true, lrurl.getSuffix()));
+		list.setAdapter(new TopicListAdapter(getActivity(), true, latestReleaseURL.getSuffix()));
 		pages.clear();	
-		String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", lrurl.getSuffix());
+		String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", latestReleaseURL.getSuffix());
 		ForumPageTask forumPageTask = new ForumPageTask(this, url);
 		queue.execute(forumPageTask);
 	}
@@ -122,17 +122,17 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 			long id) {
 		final FragmentActivity activity = getActivity();
 		final Settings settings = new Settings(activity);
-		boolean manually=false;
+		boolean handled=false;
 		// the loading row is no topic: nothing to unmark
 		if (!(v instanceof TopicView)) {
-			return manually;
+			return handled;
 		}
 		final TopicView tv=(TopicView) v;
 		final TopicListAdapter adapter = (TopicListAdapter) parent.getAdapter();
 		if (tv.isNewItem()) {
 			if (settings.isManuallUnmarkItems()) {
 				if (tv.getDate() != -1) {
-					manually=true;
+					handled=true;
 					String[] items=new String[1];
 					items[0]=getResources().getString(R.string.unmark_new);
 					AlertDialog.Builder b = new AlertDialog.Builder(activity);
@@ -143,7 +143,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 									case 0:
-										settings.setLatest(lrurl.getSuffix(), tv.getDate());
+										settings.setLatest(latestReleaseURL.getSuffix(), tv.getDate());
 										adapter.notifyDataSetChanged();
 										break;
 									default:
@@ -154,15 +154,15 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 				}
 			}
 		}
-		return manually;
+		return handled;
 	}
 
 
 	@Override
 	public void forumPageDownloaded(ForumPage forumPage) {
-		long td = getLatest(forumPage);	
-		if (td > latestDate) {
-			latestDate = td;
+		long pageLatest = getLatest(forumPage);	
+		if (pageLatest > latestDate) {
+			latestDate = pageLatest;
 		}
 		pages.add(forumPage);
 		ListView list= ((ListView) contentView.findViewById(R.id.latest_releases_list));
@@ -205,7 +205,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// the page that failed: the first one, or the one after the last page loaded
-				String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", lrurl.getSuffix())
+				String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", latestReleaseURL.getSuffix())
 						+ (getCurrent() == null ? "" : "&start=" + getCurrent().getNextPageStart());
 				ForumPageTask forumPageTask = new ForumPageTask(ReleasesActivity.this, url);
 				TaskQueue.getInstance().execute(forumPageTask);
@@ -237,10 +237,10 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 			int page = forumPage.getPage();
 			int maxPage = forumPage.getMaxPage();
 			int nextPageStart = forumPage.getNextPageStart();
-			int loc = firstVisibleItem + visibleItemCount;
+			int lastVisibleItem = firstVisibleItem + visibleItemCount;
 			// find the page the last visible item belongs to
 			int currentPage = 1;
-			for (int i=0; i<this.pages.size() && this.pages.get(i).getNextPageStart() < loc; i++) {
+			for (int i=0; i<this.pages.size() && this.pages.get(i).getNextPageStart() < lastVisibleItem; i++) {
 				currentPage++;
 			}
 			TextView info = ((TextView) contentView.findViewById(R.id.latest_releases_page_info));
@@ -248,8 +248,8 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 			info.setVisibility(View.VISIBLE);			
 			// check for page end
 			TaskQueue queue = TaskQueue.getInstance();
-			if (loc > totalItemCount-2 && page < maxPage && !queue.isRunning(ForumPageTask.class)) {
-				String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", lrurl.getSuffix()) + "&start=" + nextPageStart;
+			if (lastVisibleItem > totalItemCount-2 && page < maxPage && !queue.isRunning(ForumPageTask.class)) {
+				String url = Util.createURL("http://app2.lorbevik.org/releasesapp.php", latestReleaseURL.getSuffix()) + "&start=" + nextPageStart;
 				ListView list = (ListView) contentView.findViewById(R.id.latest_releases_list);
 				TopicListAdapter adapter =  (TopicListAdapter) list.getAdapter();
 				adapter.addLoadingView();
