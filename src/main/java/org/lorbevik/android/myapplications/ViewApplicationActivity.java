@@ -135,8 +135,8 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
     			String applicationName = pi.applicationInfo.loadLabel(getPackageManager()).toString();
     			Search search = new Search();
     			search.setKeyWord(applicationName);
-    			search.setSort(Search.SpinnerValues.SORT2.values[1].shorting[0]);
-    			search.setForum(Search.SpinnerValues.FORUM_VALUES[0].shorting);
+    			search.setSort(Search.SpinnerValues.SORT2.values[1].queryValues[0]);
+    			search.setForum(Search.SpinnerValues.FORUM_VALUES[0].queryValues);
     			Intent intent = new Intent(this, UpdateSearchResultActivity.class);
     			intent.putExtra("org.lorbevik.android.installedapps.UpdateSearchActivity.SEARCH", search);
     			intent.putExtra("org.lorbevik.android.installedapps.UpdateSearchActivity.MIN_VERSION", pi.versionName);

@@ -35,11 +35,11 @@ public class Search implements Serializable {
      * Defaults are taken from the spinner tables by index, so reordering those arrays changes
      * these defaults. Index 2 of WITHIN_VALUES is "titleonly".
      */
-    private String within = SpinnerValues.WITHIN_VALUES[2].shorting[0];
+    private String within = SpinnerValues.WITHIN_VALUES[2].queryValues[0];
 
-    private String sortBy = SpinnerValues.SORT1_VALUES[1].shorting[0];
+    private String sortBy = SpinnerValues.SORT1_VALUES[1].queryValues[0];
 
-    private String sort = SpinnerValues.SORT2_VALUES[1].shorting[0];
+    private String sort = SpinnerValues.SORT2_VALUES[1].queryValues[0];
 
     private int days = 0;
 
@@ -49,7 +49,7 @@ public class Search implements Serializable {
      * The default forum filter is the first FORUM_VALUES entry. This field holds that entry's own
      * array, not a copy.
      */
-    private String[] forum = SpinnerValues.FORUM_VALUES[0].shorting;
+    private String[] forum = SpinnerValues.FORUM_VALUES[0].queryValues;
 
     public Search() {
     }
@@ -183,18 +183,18 @@ public class Search implements Serializable {
     }
 
     /**
-     * One selectable option. text is a string resource id shown to the user, and shorting holds
+     * One selectable option. text is a string resource id shown to the user, and queryValues holds
      * the value or values sent to the server. Forum entries carry several ids.
      */
     public final static class SpinnerValue implements Serializable {
         private static final long serialVersionUID = 4485145875476731330L;
         public final int text;
 
-        public final String[] shorting;
+        public final String[] queryValues;
 
-        public SpinnerValue(final int text, final String... shorting) {
+        public SpinnerValue(final int text, final String... queryValues) {
             this.text = text;
-            this.shorting = shorting;
+            this.queryValues = queryValues;
         }
     }
 
@@ -249,11 +249,11 @@ public class Search implements Serializable {
 
         public final SpinnerValue[] values;
 
-        public final String shorting;
+        public final String queryKey;
 
-        private SpinnerValues(final SpinnerValue[] values, final String shorting) {
+        private SpinnerValues(final SpinnerValue[] values, final String queryKey) {
             this.values = values;
-            this.shorting = shorting;
+            this.queryKey = queryKey;
         }
 
         /**

@@ -118,11 +118,11 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
         String keyword = ((EditText) findViewById(R.id.search_keyword)).getText().toString();
         Search search = new Search();
         search.setKeyWord(keyword);
-        search.setSort(Search.SpinnerValues.SORT2_VALUES[1].shorting[0]);
-        search.setWithin(Search.SpinnerValues.WITHIN_VALUES[2].shorting[0]);
+        search.setSort(Search.SpinnerValues.SORT2_VALUES[1].queryValues[0]);
+        search.setWithin(Search.SpinnerValues.WITHIN_VALUES[2].queryValues[0]);
 
         Search.SpinnerValue forum = ((SearchSpinner) findViewById(R.id.search_forum)).getSelectedValue();
-        search.setForum(forum.shorting);
+        search.setForum(forum.queryValues);
 
         if (advancedSearch) {
             final String author = ((EditText) findViewById(R.id.search_author_edittext)).getText().toString();
@@ -136,11 +136,11 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
             if (author.length() != 0) {
                 search.setAuthor(author);
             }
-            search.setSortBy(sort1.shorting[0]);
-            search.setSort(sort2.shorting[0]);
-            search.setWithin(within.shorting[0]);
+            search.setSortBy(sort1.queryValues[0]);
+            search.setSort(sort2.queryValues[0]);
+            search.setWithin(within.queryValues[0]);
             search.setSubForums(checked ? Search.YES : Search.NO);
-            search.setDays(Integer.parseInt(limit.shorting[0]));
+            search.setDays(Integer.parseInt(limit.queryValues[0]));
         }
         return search;
     }
