@@ -77,12 +77,12 @@ public class Main extends LorbevikActivity implements CheckUpdateCallback,
 
 		Settings settings = new Settings(this);
 
-		SupportedFileHostsTask task2 = new SupportedFileHostsTask(settings);
-		CheckUpdateTask task = new CheckUpdateTask(this);
+		SupportedFileHostsTask hostsTask = new SupportedFileHostsTask(settings);
+		CheckUpdateTask checkTask = new CheckUpdateTask(this);
 		// All tasks go through one shared queue, submitted in this order.
 		TaskQueue queue = TaskQueue.getInstance();
-		queue.execute(task2);
-		queue.execute(task);
+		queue.execute(hostsTask);
+		queue.execute(checkTask);
 		// The app's own update check runs only when enabled in settings.
 		if (settings.isCheckUpdates()) {
 			CheckAppUpdateTask checker = new CheckAppUpdateTask(this);

@@ -101,13 +101,13 @@ public class TopicView extends LinearLayout implements LoadTopicImageCallback {
     if (d == null) {
       s = "";
     } else {
-      int[] elements1 = getDateElements(System.currentTimeMillis());
-      int[] elements2 = getDateElements(d.getTime());
+      int[] today = getDateElements(System.currentTimeMillis());
+      int[] then = getDateElements(d.getTime());
 
       // "Today" and "Yesterday" are considered only when the date falls in the current year and
       // month; otherwise the formatted date is used.
-      if (elements1[0] == elements2[0] && elements1[1] == elements2[1]) {
-        if (elements1[2] == elements2[2]) {
+      if (today[0] == then[0] && today[1] == then[1]) {
+        if (today[2] == then[2]) {
           return "Today";
         }
 
@@ -115,8 +115,8 @@ public class TopicView extends LinearLayout implements LoadTopicImageCallback {
         c.setTimeInMillis(System.currentTimeMillis());
         c.add(Calendar.DAY_OF_MONTH, -1);
 
-        int[] elements3 = getDateElements(c.getTimeInMillis());
-        if (elements3[2] == elements2[2]) {
+        int[] yesterday = getDateElements(c.getTimeInMillis());
+        if (yesterday[2] == then[2]) {
           return "Yesterday";
         }
       }

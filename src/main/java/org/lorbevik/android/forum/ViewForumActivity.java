@@ -238,15 +238,15 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
             this.loadCurrent();
         } else if (adapter instanceof TopicListAdapter) {
             TopicListAdapter forumPageAdapter = (TopicListAdapter) adapter;
-            Object item2 = forumPageAdapter.getItem(position);
-            if (item2 instanceof Topic) {
-                Topic currentTopic = (Topic) item2;
+            Object item = forumPageAdapter.getItem(position);
+            if (item instanceof Topic) {
+                Topic currentTopic = (Topic) item;
 
                 String link = currentTopic.getLink();
                 // The link must contain '?'. Otherwise indexOf gives -1 and substring throws. The
                 // query from '?' onward is reused, e.g. "viewtopic.php?t=9" gives "?t=9".
-                int subL = link.indexOf("?");
-                String suffix = link.substring(subL);
+                int queryStart = link.indexOf("?");
+                String suffix = link.substring(queryStart);
 
                 Intent intent = new Intent(ViewForumActivity.this, ApplicationActivity.class);
                 intent.putExtra("com.example.android.lorbevik.org.activities.ApplicationActivity.SUFFIX", suffix);
@@ -430,8 +430,8 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
             // lastVisibleItem. With page ends 25 and 50, lastVisibleItem 30 counts one page, so
             // page 2 is shown.
             for (int i = 0; i < this.forumPages.size(); i++) {
-                int nextPageStart = this.forumPages.get(i).getNextPageStart();
-                if (nextPageStart < lastVisibleItem) {
+                int pageEnd = this.forumPages.get(i).getNextPageStart();
+                if (pageEnd < lastVisibleItem) {
                     currentPage++;
                 } else {
                     break;
