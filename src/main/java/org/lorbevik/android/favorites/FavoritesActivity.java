@@ -140,8 +140,7 @@ public class FavoritesActivity extends LorbevikActivity implements FavoritesCall
             if (app.equals(previous)) {
                 // FavoritesAdapter returns its cached row for each position, so changing this view
                 // changes the row on screen.
-                final View v = adapter.getView(i, null, null);
-                final FavoriteItem item = (FavoriteItem) v;
+                final FavoriteItem item = (FavoriteItem) adapter.getView(i, null, null);
                 item.updateAvailable();
             }
         }
