@@ -18,6 +18,7 @@ import android.view.Window;
 import java.io.File;
 
 import org.lorbevik.android.categories.CategoriesActivity;
+import org.lorbevik.android.common.Constants;
 import org.lorbevik.android.common.Downloader;
 import org.lorbevik.android.common.LorbevikActivity;
 import org.lorbevik.android.common.Settings;
@@ -130,7 +131,7 @@ public class Main extends LorbevikActivity implements CheckUpdateCallback,
 			NotificationManager nm = (NotificationManager) getSystemService(ns);
 			// Id 1 keeps this separate from the app-update notification (id 0). A later count
 			// replaces the earlier one instead of stacking.
-			nm.notify(1, n);
+			nm.notify(Constants.FAVORITES_NOTIFICATION_ID, n);
 		}
 
 	}
@@ -193,7 +194,7 @@ public class Main extends LorbevikActivity implements CheckUpdateCallback,
 
 			n.flags = Notification.FLAG_AUTO_CANCEL;
 			NotificationManager nm = (NotificationManager) getSystemService(ns);
-			nm.notify(0, n);
+			nm.notify(Constants.APPLICATION_UPDATER_NOTIFICATION_ID, n);
 		}
 	}
 

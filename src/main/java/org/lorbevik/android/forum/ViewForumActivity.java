@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.lorbevik.android.R;
 import org.lorbevik.android.application.ApplicationActivity;
+import org.lorbevik.android.common.Constants;
 import org.lorbevik.android.common.LorbevikActivity;
 import org.lorbevik.android.common.Util;
 import org.lorbevik.android.common.callbacks.ForumPageCallback;
@@ -78,7 +79,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
 
         Bundle extras = getIntent().getExtras();
         // A Search extra takes priority over a URL or forum id. Search results get f = -1 and type
-        // 2, so they are never looked up as a forum.
+        // SEARCH_RESULT, so they are never looked up as a forum.
         Object o = extras.get(KEY_SEARCH);
         if (o != null && o instanceof Search) {
             this.search = (Search) o;
@@ -88,7 +89,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
             HistoryItem item = new HistoryItem();
             item.name = "Search results";
             item.f = -1L;
-            item.type = 2;
+            item.type = HistoryItem.SEARCH_RESULT;
             this.history.add(item);
         } else {
             this.url = extras.getString(KEY_URL);
@@ -97,7 +98,7 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
 
             HistoryItem item = new HistoryItem();
             item.name = forumName;
-            item.type = 1;
+            item.type = HistoryItem.TOPIC_LIST;
             item.f = initialF;
             this.history.add(item);
             
@@ -116,15 +117,14 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // item id 8: sort by
-        menu.add(Menu.NONE, 8, Menu.NONE, R.string.sort_by);
+        menu.add(Menu.NONE, Constants.MENU_SORT_BY, Menu.NONE, R.string.sort_by);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 8:
+            case Constants.MENU_SORT_BY:
                 Resources r = this.getResources();
                 String[] items = new String[] {
                         r.getString(R.string.post_time),
@@ -315,10 +315,10 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
         this.history.get(this.history.size() - 1).forumsList = forumsList;
 
         ForumEntry[] entries = forumsList.getForumEntries();
-        // Type 0 marks a level that holds sub-forums. With no entries, the forum is taken to hold
+        // A FORUM_LIST level holds sub-forums. With no entries, the forum is taken to hold
         // topics, and its first page (start=0) is requested instead.
         if (entries.length > 0) {
-            this.history.get(this.history.size() - 1).type = 0;
+            this.history.get(this.history.size() - 1).type = HistoryItem.FORUM_LIST;
             this.updateHistoryText();
 
             ForumsListAdapter adapter = new ForumsListAdapter(this, entries);

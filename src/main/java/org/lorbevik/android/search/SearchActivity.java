@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.lorbevik.android.R;
+import org.lorbevik.android.common.Constants;
 import org.lorbevik.android.common.LorbevikActivity;
 import org.lorbevik.android.forum.ViewForumActivity;
 
@@ -66,9 +67,8 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Item ids 0 and 1 are the cases onOptionsItemSelected switches on.
-        advancedMenuItem = menu.add(0, 0, 0, R.string.menu_advanced_search);
-        basicMenuItem = menu.add(0, 1, 0, R.string.menu_basic_search);
+        advancedMenuItem = menu.add(0, Constants.MENU_ADVANCED_SEARCH, 0, R.string.menu_advanced_search);
+        basicMenuItem = menu.add(0, Constants.MENU_BASIC_SEARCH, 0, R.string.menu_basic_search);
 
         // default is basic search
         basicMenuItem.setEnabled(false);
@@ -79,7 +79,7 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case 0: {
+            case Constants.MENU_ADVANCED_SEARCH: {
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.advanced_search_show);
                 View v = findViewById(R.id.search_advanced_layout);
                 v.startAnimation(animation);
@@ -92,7 +92,7 @@ public class SearchActivity extends LorbevikActivity implements View.OnClickList
                 advancedSearch = true;
                 break;
             }
-            case 1: {
+            case Constants.MENU_BASIC_SEARCH: {
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.advanced_search_hide);
                 // Only the hide animation gets this listener, so onAnimationEnd runs only after
                 // hiding. Until then the layout stays visible while it animates out.
