@@ -66,7 +66,7 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
                 // Every registered listener is told 0 when a page starts loading and 1 when it
                 // finishes.
                 for (org.lorbevik.android.common.callbacks.DownloadListener l : LorbevikTask.listeners) {
-                    l.downloadStateChanged(0);
+                    l.downloadStateChanged(org.lorbevik.android.common.callbacks.DownloadListener.STATE_START);
                 }
             }
 
@@ -74,7 +74,7 @@ public class PremiumActivity extends LorbevikActivity implements FollowRedirects
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 for (org.lorbevik.android.common.callbacks.DownloadListener l : LorbevikTask.listeners) {
-                    l.downloadStateChanged(1);
+                    l.downloadStateChanged(org.lorbevik.android.common.callbacks.DownloadListener.STATE_FINISH);
                 }
             }
 
