@@ -178,7 +178,7 @@ public class Main extends LorbevikActivity implements CheckUpdateCallback,
 		// or older version does nothing.
 		if (Util.compareVersions(newVersion, current) > 0) {
 			Intent intent = new Intent(this, UpdaterService.class);
-			intent.putExtra("org.lorbevik.android.common.UpdaterService.URL",
+			intent.putExtra(UpdaterService.KEY_URL,
 					version.getUrl());
 
 			// Tapping starts UpdaterService directly with the URL extra; no screen opens.
@@ -204,9 +204,9 @@ public class Main extends LorbevikActivity implements CheckUpdateCallback,
 		switch (v.getId()) {
 		case R.id.main_menu_android:
 			intent = new Intent(this, ViewForumActivity.class).putExtra(
-					"com.example.android.lorbevik.org.activities.ViewForum.INITIAL_F",
+					ViewForumActivity.KEY_INITIAL_F,
 					getResources().getInteger(R.integer.android)).putExtra(
-					"com.example.android.lorbevik.org.activities.ViewForum.FORUM_NAME",
+					ViewForumActivity.KEY_FORUM_NAME,
 					"Android");
 			break;
 		case R.id.main_menu_latest:

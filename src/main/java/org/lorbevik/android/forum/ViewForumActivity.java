@@ -249,8 +249,8 @@ public class ViewForumActivity extends LorbevikActivity implements AdapterView.O
                 String suffix = link.substring(queryStart);
 
                 Intent intent = new Intent(ViewForumActivity.this, ApplicationActivity.class);
-                intent.putExtra("com.example.android.lorbevik.org.activities.ApplicationActivity.SUFFIX", suffix);
-                intent.putExtra("com.example.android.lorbevik.org.activities.ApplicationActivity.URL",
+                intent.putExtra(ApplicationActivity.KEY_SUFFIX, suffix);
+                intent.putExtra(ApplicationActivity.KEY_URL,
                         "http://app2.lorbevik.org/viewtopic.php" + suffix);
                 startActivity(intent);
             }
