@@ -62,19 +62,19 @@ public class Main extends LorbevikActivity implements CheckUpdateCallback,
 
 		// The internal cache directory is the fallback. The external "lorbevik/.cache" folder
 		// replaces it only when the external storage root is writable.
-		File extDir = getCacheDir();
+		File cacheDir = getCacheDir();
 		File dir = Environment.getExternalStorageDirectory();
 		if (dir.canWrite()) {
-			File xDir = new File(dir, "lorbevik/.cache");
-			if (!xDir.exists())
-				xDir.mkdirs();
-			extDir = xDir;
+			File extCacheDir = new File(dir, "lorbevik/.cache");
+			if (!extCacheDir.exists())
+				extCacheDir.mkdirs();
+			cacheDir = extCacheDir;
 		}
 
 		// Favorites always use internal storage, while downloads use whichever cache directory was
 		// chosen above. Both are set before any task below is queued.
 		Favorites.setDir(getFilesDir());
-		Downloader.setCacheDir(extDir);
+		Downloader.setCacheDir(cacheDir);
 
 		Settings settings = new Settings(this);
 
