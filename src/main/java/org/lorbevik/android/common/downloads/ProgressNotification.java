@@ -58,8 +58,8 @@ public class ProgressNotification {
 			final Bundle data = msg.getData();
 			switch (msg.what) {
 			case WAITING:
-				final String title2 = data.getString(KEY_TITLE);
-				final Notification notificationWait = createWaitingNotification(title2);
+				final String waitingTitle = data.getString(KEY_TITLE);
+				final Notification notificationWait = createWaitingNotification(waitingTitle);
 				notificationWait.when = System.currentTimeMillis();
 				nm.notify(notificationID, notificationWait);
 				break;
@@ -72,28 +72,28 @@ public class ProgressNotification {
 				nextUpdate = progressNotification.when + 5000;
 				break;
 			case UPDATE_PROGRESS:
-				final int length2 = data.getInt(KEY_PROGRESS_LENGTH);
+				final int progressLength = data.getInt(KEY_PROGRESS_LENGTH);
 				final int value = data.getInt(KEY_PROGRESS_VALUE);
-				final long dt = System.currentTimeMillis();
-				if (dt > nextUpdate) {
+				final long now = System.currentTimeMillis();
+				if (now > nextUpdate) {
 					updateProgress(progressNotification.contentView, value,
-							length2);
-					progressNotification.when = dt;
+							progressLength);
+					progressNotification.when = now;
 					nm.notify(notificationID, progressNotification);
-					nextUpdate = dt + 5000;
+					nextUpdate = now + 5000;
 				}
 				break;
 			case ERROR_NOTIFICATION:
-				final String title3 = data.getString(KEY_TITLE);
+				final String errorTitle = data.getString(KEY_TITLE);
 				final String errorMessage = data.getString(KEY_MESSAGE);
 				final Notification notificationError = createErrorNotification(
-						title3, errorMessage);
+						errorTitle, errorMessage);
 				notificationError.when = System.currentTimeMillis();
 				nm.notify(notificationID, notificationError);
 				break;
 			case SUCCESS_NOTIFICATION:
-				final String title4 = data.getString(KEY_TITLE);
-				final Notification notificationSuccess = createSuccessNotification(title4);
+				final String successTitle = data.getString(KEY_TITLE);
+				final Notification notificationSuccess = createSuccessNotification(successTitle);
 				notificationSuccess.when = System.currentTimeMillis();
 				nm.notify(notificationID, notificationSuccess);
 				break;
@@ -155,11 +155,11 @@ public class ProgressNotification {
 					R.id.download_progress_notification_details,
 					"setTextColor", color);
 			final DecimalFormat df = new DecimalFormat("0.00");
-			final String currentv = df.format(0) + "MB";
-			final String maxv = df.format(length / 1024F / 1024F) + "MB";
+			final String downloadedMB = df.format(0) + "MB";
+			final String totalMB = df.format(length / 1024F / 1024F) + "MB";
 			progressNotificationView.setTextViewText(
-					R.id.download_progress_notification_details, currentv
-							+ " / " + maxv);
+					R.id.download_progress_notification_details, downloadedMB
+							+ " / " + totalMB);
 
 			final Notification progressNotification = new Notification(
 					R.drawable.icon, context.getResources().getString(
@@ -187,11 +187,11 @@ public class ProgressNotification {
 					progress, false);
 
 			final DecimalFormat df = new DecimalFormat("0.00");
-			final String currentv = df.format(progress / 1024F / 1024F) + "MB";
-			final String maxv = df.format(max / 1024F / 1024F) + "MB";
+			final String downloadedMB = df.format(progress / 1024F / 1024F) + "MB";
+			final String totalMB = df.format(max / 1024F / 1024F) + "MB";
 			notification.setTextViewText(
-					R.id.download_progress_notification_details, currentv
-							+ " / " + maxv);
+					R.id.download_progress_notification_details, downloadedMB
+							+ " / " + totalMB);
 		}
 
 		private void changeToIndeterminate(final RemoteViews notification) {
