@@ -112,28 +112,28 @@ public class ProgressNotification {
 			final UI ui = UI.getInstance(context);
 			final int color = ui.getNotificationColor().getColor();
 			final Resources res = context.getResources();
-			final RemoteViews progressNotificationView = new RemoteViews(
+			final RemoteViews waitingNotificationView = new RemoteViews(
 					context.getPackageName(),
 					R.layout.download_text_notification);
-			progressNotificationView.setTextViewText(
+			waitingNotificationView.setTextViewText(
 					R.id.download_text_notification_text, fileName);
-			progressNotificationView.setTextViewText(
+			waitingNotificationView.setTextViewText(
 					R.id.download_text_notification_status_text,
 					res.getString(R.string.waiting_for_download));
-			progressNotificationView.setInt(
+			waitingNotificationView.setInt(
 					R.id.download_text_notification_text, "setTextColor",
 					color);
-			progressNotificationView.setInt(
+			waitingNotificationView.setInt(
 					R.id.download_text_notification_status_text,
 					"setTextColor", color);
 
-			final Notification progressNotification = new Notification(
+			final Notification waitingNotification = new Notification(
 					R.drawable.icon, res.getString(R.string.app_name),
 					System.currentTimeMillis());
-			progressNotification.contentView = progressNotificationView;
-			progressNotification.contentIntent = PendingIntent.getActivity(
+			waitingNotification.contentView = waitingNotificationView;
+			waitingNotification.contentIntent = PendingIntent.getActivity(
 					context, 0, new Intent(), 0);
-			return progressNotification;
+			return waitingNotification;
 		}
 
 		private Notification createNotification(final String fileName,
