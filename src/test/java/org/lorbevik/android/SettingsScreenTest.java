@@ -115,7 +115,7 @@ public class SettingsScreenTest {
 		}
 		assertTrue(settings.isUnpackZipAutomatically());
 		assertFalse(settings.isCheckUpdates());
-		assertTrue(settings.isManuallUnmarkItems());
+		assertTrue(settings.isManuallyUnmarkItems());
 		pick(s, R.id.settings_default_browser, 1);
 		assertEquals("Example Browser", value(s, R.id.settings_default_browser));
 		assertEquals("org.example.browser", settings.getDefaultBrowser());

@@ -24,7 +24,7 @@ public class SettingsTest {
 		Settings s = new Settings(context);
 		assertTrue(s.isCheckUpdates());
 		assertFalse(s.isUnpackZipAutomatically());
-		assertFalse(s.isManuallUnmarkItems());
+		assertFalse(s.isManuallyUnmarkItems());
 		assertEquals(Settings.VALUE_SYSTEM_DEFAULT, s.getDefaultBrowser());
 		assertEquals(context.getString(R.string.system_default), s.getDefaultBrowserName());
 		assertEquals(Constants.LORBEVIK_DIR.getAbsolutePath(), s.getDownloadsLocation());
@@ -50,7 +50,7 @@ public class SettingsTest {
 		Settings t = new Settings(context);
 		assertFalse(t.isCheckUpdates());
 		assertTrue(t.isUnpackZipAutomatically());
-		assertTrue(t.isManuallUnmarkItems());
+		assertTrue(t.isManuallyUnmarkItems());
 		assertEquals("org.example.browser", t.getDefaultBrowser());
 		assertEquals("Example", t.getDefaultBrowserName());
 		assertEquals("/there", t.getDownloadsLocation());

@@ -163,7 +163,7 @@ public class Settings extends SQLiteOpenHelper {
         put(KEY_DEFAULT_BROWSER_TITLE, name);
     }
     
-    public boolean isManuallUnmarkItems() {
+    public boolean isManuallyUnmarkItems() {
         String v = get(KEY_MANUALLY_UNMARK_ITEM);
         if (v != null) {
             return Boolean.parseBoolean(v);

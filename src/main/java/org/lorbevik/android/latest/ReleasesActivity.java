@@ -78,7 +78,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 	public void onDestroy() {
 		super.onDestroy();
 		Settings s=new Settings(getActivity());
-		if (!s.isManuallUnmarkItems() && latestDate!=-1) {
+		if (!s.isManuallyUnmarkItems() && latestDate!=-1) {
 			s.setLatest(latestReleaseURL.getSuffix(), latestDate);
 		}
 	}
@@ -130,7 +130,7 @@ public class ReleasesActivity extends Fragment implements AdapterView.OnItemClic
 		final TopicView tv=(TopicView) v;
 		final TopicListAdapter adapter = (TopicListAdapter) parent.getAdapter();
 		if (tv.isNewItem()) {
-			if (settings.isManuallUnmarkItems()) {
+			if (settings.isManuallyUnmarkItems()) {
 				if (tv.getDate() != -1) {
 					handled=true;
 					String[] items=new String[1];

@@ -114,7 +114,7 @@ public class SettingsActivity extends LorbevikActivity implements View.OnClickLi
         }
         {
             //unmark new items manually?
-            boolean manuallyUnmarkItems = settings.isManuallUnmarkItems();
+            boolean manuallyUnmarkItems = settings.isManuallyUnmarkItems();
             
             CheckBox manuallyUnmark = (CheckBox) findViewById(R.id.settings_unmark_new);
             manuallyUnmark.setChecked(manuallyUnmarkItems);
