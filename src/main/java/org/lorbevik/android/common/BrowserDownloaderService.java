@@ -88,10 +88,10 @@ public class BrowserDownloaderService extends Service {
 				notification.create(title == null ? file.getName() : title,
 						0);
 
-				CookieManager maanger = CookieManager.getInstance();
+				CookieManager cookieManager = CookieManager.getInstance();
 				URLConnection conn = new URL(url).openConnection();
 				conn.setConnectTimeout(3000);
-				conn.setRequestProperty("Cookie", maanger.getCookie(url));
+				conn.setRequestProperty("Cookie", cookieManager.getCookie(url));
 				conn.connect();
 
 				InputStream in = conn.getInputStream();

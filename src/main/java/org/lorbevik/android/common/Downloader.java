@@ -110,18 +110,18 @@ public class Downloader
 		try 
 		{
 			byte buffer[] = new byte[BUFFER_SIZE];
-			int lenght = -1;
+			int length = -1;
 			while (true)
 			{
-				lenght = in.read(buffer);
+				length = in.read(buffer);
 				// read returns -1 at end of stream, and the loop stops there.
-				if (lenght <= 0)
+				if (length <= 0)
 				{
 					break;
 				} 
 				else
 				{
-					out.write(buffer, 0, lenght);
+					out.write(buffer, 0, length);
 				}
 			}
 			return out.toByteArray();

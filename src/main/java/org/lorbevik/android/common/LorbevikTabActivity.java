@@ -92,13 +92,13 @@ public class LorbevikTabActivity extends TabActivity implements DownloadListener
 		if (!getClass().equals(InstalledApplicationsActivity.class)
 				&& !getClass().equals(MyDownloadsActivity.class)
 				&& !getClass().equals(FavoritesActivity.class)) {
-			View decor_view = getWindow().getDecorView();
+			View decorView = getWindow().getDecorView();
 
 			if (type.equals(UI.ThemeType.COLOR))
-				decor_view.setBackgroundColor(UI.getInstance(this)
+				decorView.setBackgroundColor(UI.getInstance(this)
 						.getBackgroundColor());
 			else
-				decor_view.setBackgroundDrawable(ui.getBackgroundDrawable());
+				decorView.setBackgroundDrawable(ui.getBackgroundDrawable());
 		}
 
 		View root = findViewById(R.id.root);

@@ -335,7 +335,7 @@ public class Util {
         for (int j = 0; j < i.length; j++) {
             try {
                 i[j] = Integer.parseInt(st.nextToken());
-            } catch (Exception ingored) {
+            } catch (Exception ignored) {
                 i[j] = 0;
             }
         }
