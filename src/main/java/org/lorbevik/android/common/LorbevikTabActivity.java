@@ -127,16 +127,16 @@ public class LorbevikTabActivity extends TabActivity implements DownloadListener
 
 	protected void updateTabIndicators() {
 		// portrait is 320, landscape is 480
-		int screenWidthSpInDp = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? 320
+		int screenWidthInDp = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? 320
 				: 480);
 		
 		// leave a small margin
-		screenWidthSpInDp -= 10;
+		screenWidthInDp -= 10;
 
 		TabWidget widget = host.getTabWidget();
-		int tabIndicatorHeightInPx = Util.dipToPx(getResources(), screenWidthSpInDp) / widget.getTabCount();
+		int tabIndicatorWidthInPx = Util.dipToPx(getResources(), screenWidthInDp) / widget.getTabCount();
 		for (int i = 0; i < widget.getTabCount(); i++) {
-			widget.getChildTabViewAt(i).setMinimumWidth(tabIndicatorHeightInPx);
+			widget.getChildTabViewAt(i).setMinimumWidth(tabIndicatorWidthInPx);
 		}
 	}
 
