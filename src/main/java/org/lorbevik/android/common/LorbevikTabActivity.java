@@ -146,12 +146,12 @@ public class LorbevikTabActivity extends TabActivity implements DownloadListener
 
 		if (txtView != null) {
 			switch (state) {
-			case 0: // loading started
+			case Constants.PROGRESS_ON: // loading started
 				findViewById(R.id.title_view_progressbar).setVisibility(View.VISIBLE);
 				txtView.setText(getResources().getString(R.string.refreshing));
 				txtView.setVisibility(View.VISIBLE);
 				break;
-			case 1: // loading finished
+			case Constants.PROGRESS_OFF: // loading finished
 				findViewById(R.id.title_view_progressbar).setVisibility(View.GONE);
 				txtView.setVisibility(View.GONE);
 				break;
