@@ -172,7 +172,7 @@ public class LorbevikActivity extends Activity implements DownloadListener
 		String defaultBrowser = settings.getDefaultBrowser();
 		// Any value other than "system.default" is a package name that must still handle viewing
 		// an http link.
-		if (!defaultBrowser.equals("system.default")) {
+		if (!defaultBrowser.equals(Settings.VALUE_SYSTEM_DEFAULT)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("http://appsite.example"));
 			List<ResolveInfo> infos = getPackageManager().queryIntentActivities(intent, 0);
@@ -187,7 +187,7 @@ public class LorbevikActivity extends Activity implements DownloadListener
 			{
 				// fall back to the system default browser when the chosen one is gone
 				String name = getResources().getString(R.string.system_default);
-				settings.setDefaultBrowser("system.default", name);
+				settings.setDefaultBrowser(Settings.VALUE_SYSTEM_DEFAULT, name);
 			}
 		}
 	}
