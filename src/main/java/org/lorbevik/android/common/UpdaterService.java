@@ -60,7 +60,7 @@ public class UpdaterService extends Service {
                 int length = conn.getContentLength(); 
                 
                 StatFs stat = new StatFs(sdcard.getAbsolutePath()); 
-                long availableBytes = ((long)stat.getAvailableBlocks() * (long)stat.getBlockSize());
+                long availableBytes = ((long)stat.getAvailableBlocks() * stat.getBlockSize());
                 
                 if (length > availableBytes) {
                     notification.error(title, "There is not enough space on your SD card!");
