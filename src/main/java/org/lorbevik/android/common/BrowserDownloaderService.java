@@ -139,9 +139,9 @@ public class BrowserDownloaderService extends Service {
 			}
 
 			private void unzip() {
-				boolean b = new Settings(BrowserDownloaderService.this)
+				boolean unpackZips = new Settings(BrowserDownloaderService.this)
 						.isUnpackZipAutomatically();
-				if (b && file.getName().endsWith(".zip")) {
+				if (unpackZips && file.getName().endsWith(".zip")) {
 					notification.indeterminate(title == null ? file.getName()
 							: title);
 					try {
