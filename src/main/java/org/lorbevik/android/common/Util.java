@@ -64,9 +64,9 @@ public class Util {
     }
     
     
-    public static List<Topic> filterTopics(Topic...topic) {
+    public static List<Topic> filterTopics(Topic...topics) {
         List<Topic> alist = new ArrayList<Topic>();
-        for (Topic t : topic) {
+        for (Topic t : topics) {
             String type = t.getType().toLowerCase();
             if (type.contains("announcement") || type.contains("sticky")  || type.contains("locked")) {
                 continue;
@@ -330,16 +330,16 @@ public class Util {
     }
     
     private static int[] getVersion(String v) {
-        int[] i = new int[5];
+        int[] numbers = new int[5];
         StringTokenizer st = new StringTokenizer(v, ".", false);
-        for (int j = 0; j < i.length; j++) {
+        for (int j = 0; j < numbers.length; j++) {
             try {
-                i[j] = Integer.parseInt(st.nextToken());
+                numbers[j] = Integer.parseInt(st.nextToken());
             } catch (Exception ignored) {
-                i[j] = 0;
+                numbers[j] = 0;
             }
         }
-        return i;
+        return numbers;
     }
 
     public static String followRedirects(String pathToThePage) throws ClientProtocolException,
