@@ -40,7 +40,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener,
 		findViewById(R.id.login_dialog_login).setOnClickListener(this);
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		login();
 	}
 
