@@ -104,9 +104,8 @@ public class Favorites {
 	private static Application get(File f) throws IOException, ClassNotFoundException {
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));	
 		try {
-			Object o = in.readObject();
 			// Throws ClassCastException if the file holds anything other than an Application.
-			return (Application) o;
+			return (Application) in.readObject();
 		} finally {
 			in.close();
 		}
