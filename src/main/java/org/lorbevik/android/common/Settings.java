@@ -154,8 +154,8 @@ public class Settings extends SQLiteOpenHelper {
         return v;
     }
     
-    public void setDefaultBrowserName(String defaultBrowser) {
-        put(KEY_DEFAULT_BROWSER_TITLE, defaultBrowser);
+    public void setDefaultBrowserName(String defaultBrowserName) {
+        put(KEY_DEFAULT_BROWSER_TITLE, defaultBrowserName);
     }
     
     public void setDefaultBrowser(String pkg, String name) {
