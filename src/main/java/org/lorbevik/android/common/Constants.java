@@ -115,9 +115,9 @@ public class Constants
 		/**
 		 * Linear search that returns null when no entry has this title id.
 		 */
-		public static LatestReleaseURL fromTitle(int title) {
+		public static LatestReleaseURL fromTitle(int titleId) {
 			for (LatestReleaseURL url:LatestReleaseURL.values()) {
-				if (url.getTitleId() == title) return url;
+				if (url.getTitleId() == titleId) return url;
 			}
 			return null;
 		}
