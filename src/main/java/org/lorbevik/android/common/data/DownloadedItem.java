@@ -36,12 +36,12 @@ public class DownloadedItem implements Comparable<DownloadedItem>, Serializable 
 		this.fullName = fullName;
 		String n = "";
 		String v = "";
-		String [] s = fullName.split(" ");
-		for (String string : s) {
-			if (string.startsWith("v")) {
-				v = string;
+		String [] words = fullName.split(" ");
+		for (String word : words) {
+			if (word.startsWith("v")) {
+				v = word;
 			} else {
-				n += string;
+				n += word;
 			}
 		}
 		
