@@ -24,7 +24,7 @@ public class FavoriteItem extends LinearLayout {
 	 * Only ever makes the marker visible. Nothing here hides it again, so a row stays marked for
 	 * as long as it lives.
 	 */
-	public void updateAvailAble() {
+	public void updateAvailable() {
 		findViewById(R.id.favorite_item_update).setVisibility(View.VISIBLE);
 	}
 }

@@ -171,7 +171,7 @@ public class FavoritesActivity extends  Fragment implements FavoritesCallback, A
 			if (app.equals(previous)) {
 				View v = adapter.getView(i, null, null);
 				FavoriteItem item = (FavoriteItem)v;
-				item.updateAvailAble();
+				item.updateAvailable();
 			}
 			
 		}
