@@ -70,10 +70,9 @@ public class FavoritesActivity extends  Fragment implements FavoritesCallback, A
 		Application item = adapter.getItem(pos);
 		// The cast is already done by getItem; this check only filters out null entries.
 		if (item instanceof Application) {
-			Application app = (Application) item;
 			// Errors are only logged, and the click is ignored.
 			try {
-				openApplication(Favorites.getURL(app));
+				openApplication(Favorites.getURL(item));
 			} catch (Exception e) {
 				Log.e("lorbevik.org", e.getMessage(), e);
 			}
@@ -169,8 +168,7 @@ public class FavoritesActivity extends  Fragment implements FavoritesCallback, A
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Application app = adapter.getItem(i);
 			if (app.equals(previous)) {
-				View v = adapter.getView(i, null, null);
-				FavoriteItem item = (FavoriteItem)v;
+				FavoriteItem item = (FavoriteItem) adapter.getView(i, null, null);
 				item.updateAvailable();
 			}
 			
