@@ -124,7 +124,7 @@ public class MyDownloadsActivity extends Fragment implements ListDownloadsCallba
 		final DownloadedItem item = adapter.getItem(position);
 		
 		File apk = Util.getApk(item.getDirectory());
-		File findCompressedFile = Util.getCompressedFile(item.getFiles());
+		File compressedFile = Util.getCompressedFile(item.getFiles());
 
 		// Entries are built in a fixed order. "Open directory" is always first and "Delete" always
 		// last, with at most one of "Install" or "Open archive" between them. That gives 2 or 3
@@ -133,7 +133,7 @@ public class MyDownloadsActivity extends Fragment implements ListDownloadsCallba
 		itemList.add("Open directory");
 		if (apk != null) {
 			itemList.add("Install");
-		} else if (findCompressedFile != null) {
+		} else if (compressedFile != null) {
 			itemList.add("Open archive");
 		}
 		itemList.add("Delete");
@@ -187,7 +187,7 @@ public class MyDownloadsActivity extends Fragment implements ListDownloadsCallba
 		FragmentActivity activity = getActivity();
 		
 		File apk = Util.getApk(item.getDirectory());
-		File findCompressedFile = Util.getCompressedFile(item.getFiles());
+		File compressedFile = Util.getCompressedFile(item.getFiles());
 		
 		Intent intent;
 		if (apk != null) {
@@ -195,16 +195,16 @@ public class MyDownloadsActivity extends Fragment implements ListDownloadsCallba
 			intent = new Intent(activity, ViewApplicationActivity.class);
 			// The key must match the one the receiving activity reads.
 			intent.putExtra("org.lorbevik.android.installedapps.ViewApplicationActivity.PACKAGEINFO", pi);
-		} else if (findCompressedFile != null){
-			Intent chosser = new Intent();
-			chosser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			chosser.setData(Uri.fromFile(findCompressedFile));
-			intent = Intent.createChooser(chosser, null);
+		} else if (compressedFile != null){
+			Intent target = new Intent();
+			target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			target.setData(Uri.fromFile(compressedFile));
+			intent = Intent.createChooser(target, null);
 		} else {
-			Intent chosser = new Intent();
-			chosser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			chosser.setData(Uri.fromFile(item.getDirectory()));
-			intent = Intent.createChooser(chosser, null);
+			Intent target = new Intent();
+			target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			target.setData(Uri.fromFile(item.getDirectory()));
+			intent = Intent.createChooser(target, null);
 		}
 		
  		startActivity(intent);
