@@ -3,7 +3,6 @@ package org.lorbevik.android.myapplications.downloaded;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,8 +41,7 @@ public class DownloadsListItem extends LinearLayout {
 				// loadIcon reads the icon from the archive only once its path is set.
 				pi.applicationInfo.sourceDir = apk.getAbsolutePath();
 				pi.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-				Drawable icon = pi.applicationInfo.loadIcon(pm);
-				iconView.setImageDrawable(icon);
+				iconView.setImageDrawable(pi.applicationInfo.loadIcon(pm));
 			} else {
 				iconView.setImageResource(R.drawable.android_app);
 			}
