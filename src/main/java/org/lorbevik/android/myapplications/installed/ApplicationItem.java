@@ -3,7 +3,6 @@ package org.lorbevik.android.myapplications.installed;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,7 +29,7 @@ public class ApplicationItem extends LinearLayout {
         PackageManager pm = context.getPackageManager();
 
         TextView nameTextView = (TextView) findViewById(R.id.installed_application_name);
-        TextView versionTextview = (TextView) findViewById(R.id.installed_application_version);
+        TextView versionTextView = (TextView) findViewById(R.id.installed_application_version);
         ImageView iconView = (ImageView) findViewById(R.id.installed_application_item_icon);
 
         // populate with real data
@@ -38,10 +37,9 @@ public class ApplicationItem extends LinearLayout {
         nameTextView.setText(this.applicationName);
         if (info.versionName != null) {
             this.version = info.versionName;
-            versionTextview.setText(this.version);
+            versionTextView.setText(this.version);
         }
-        Drawable drawable = info.applicationInfo.loadIcon(pm);
-        iconView.setImageDrawable(drawable);
+        iconView.setImageDrawable(info.applicationInfo.loadIcon(pm));
     }
     
     public String getVersion() {
