@@ -70,7 +70,7 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
 			}
 			
 			CharSequence name = null;
-			String ps = null;
+			String version = null;
 			Drawable icon = null;
 			
 			PackageManager pm = getPackageManager();
@@ -82,7 +82,7 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
 			else {
 				if (this.installedInfo != null) {
 					name = this.installedInfo.applicationInfo.loadLabel(pm);
-					ps = this.installedInfo.versionName;
+					version = this.installedInfo.versionName;
 					icon = this.installedInfo.applicationInfo.loadIcon(pm);
 				}
 				else if (this.downloadedInfo != null) {
@@ -92,7 +92,7 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
 					else {
 						name = this.downloadedInfo.applicationInfo.loadLabel(pm);
 					}
-					ps = this.downloadedInfo.versionName;
+					version = this.downloadedInfo.versionName;
 					icon = this.downloadedInfo.applicationInfo.loadIcon(pm);
 				}
 				boolean installed = (this.installedInfo != null);
@@ -100,7 +100,7 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
 				
 				((ImageView) findViewById(R.id.view_application_icon)).setImageDrawable(icon);
 				((TextView) findViewById(R.id.view_application_name)).setText(name);
-				((TextView) findViewById(R.id.view_application_version)).setText(ps);
+				((TextView) findViewById(R.id.view_application_version)).setText(version);
 				{
 					View button = findViewById(R.id.view_application_search);
 					button.setOnClickListener(this);
