@@ -175,8 +175,7 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
 			public void onClick(DialogInterface dialog, int which) {
 				Util.deleteDir(ViewApplicationActivity.this.downloadedItem.getDirectory());
 				findViewById(R.id.view_application_delete).setEnabled(false);
-				PackageInfo ret = getInstalledPackageInfo(ViewApplicationActivity.this.downloadedInfo);
-				if (ret == null) {
+				if (getInstalledPackageInfo(ViewApplicationActivity.this.downloadedInfo) == null) {
 					ViewApplicationActivity.this.finish();
 				}
 			}
