@@ -116,8 +116,7 @@ public class UpdateSearchResultActivity extends LorbevikActivity implements Avai
             String link = topic.getLink();
             // The link must contain '?'. Everything from it onward is kept, e.g.
             // "viewtopic.php?t=5" gives "?t=5", and is reused as the suffix and in the full URL.
-            int index = link.indexOf("?");
-            String suffix = link.substring(index);
+            String suffix = link.substring(link.indexOf("?"));
             Intent intent = new Intent(this, ApplicationActivity.class);
             intent.putExtra(ApplicationActivity.KEY_SUFFIX, suffix);
             intent.putExtra(ApplicationActivity.KEY_URL,
