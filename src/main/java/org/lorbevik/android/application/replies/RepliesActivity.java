@@ -112,10 +112,9 @@ public class RepliesActivity extends LorbevikActivity implements ReplyPageCallba
 			// The page number assumes 15 replies per page and counts a trailing loading row too.
 			// With firstVisibleItem 10 and 8 visible, endIndex is 18, so page 18/15+1 = 2.
 			int currentPage = (endIndex / 15) + 1;
-			int totalPages = maxPage;
 
 			TextView info = (TextView) findViewById(R.id.replies_page_info);
-			info.setText(currentPage + " of " + totalPages);
+			info.setText(currentPage + " of " + maxPage);
 			info.setVisibility(View.VISIBLE);
 
 			// load next page...
