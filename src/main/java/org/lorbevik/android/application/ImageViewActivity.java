@@ -32,7 +32,7 @@ public class ImageViewActivity extends LorbevikActivity implements View.OnClickL
 	public static final String KEY_BITMAP = "org.lorbevik.android.ImageViewActivity.BITMAP";
 
 	private SensorManager sensorManager;
-	private Sensor acceleroMeter;
+	private Sensor accelerometer;
 
 	private Bitmap image;
 
@@ -67,7 +67,7 @@ public class ImageViewActivity extends LorbevikActivity implements View.OnClickL
 		mView.setOnTouchListener(this);
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		acceleroMeter = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	}
 
 	/*
@@ -90,7 +90,7 @@ public class ImageViewActivity extends LorbevikActivity implements View.OnClickL
 
 		// The accelerometer listener is registered only between onResume and onPause. It gets no
 		// sensor events while the activity is in the background.
-		sensorManager.registerListener(this, acceleroMeter, SensorManager.SENSOR_DELAY_UI);
+		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 	}
 
 	/*
