@@ -40,17 +40,15 @@ public class DownloadApplicationActivity extends LorbevikActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// 0: loading started
 				for (DownloadListener listener : LorbevikTask.listeners)
-					listener.downloadStateChanged(0);
+					listener.downloadStateChanged(DownloadListener.STATE_START);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				// 1: loading finished
 				for (DownloadListener listener : LorbevikTask.listeners)
-					listener.downloadStateChanged(1);
+					listener.downloadStateChanged(DownloadListener.STATE_FINISH);
 			}
 
 			@Override
