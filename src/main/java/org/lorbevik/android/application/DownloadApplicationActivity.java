@@ -70,12 +70,12 @@ public class DownloadApplicationActivity extends LorbevikActivity {
 				return true;
 			}
 		});
-		String extraurl = getIntent().getExtras().getString(EXTRA_URL);
-		if (extraurl.contains("anonym.to")) {
-			extraurl = extraurl.substring(extraurl.indexOf("?") + 1);
+		String url = getIntent().getExtras().getString(EXTRA_URL);
+		if (url.contains("anonym.to")) {
+			url = url.substring(url.indexOf("?") + 1);
 		}
 
-		wv.loadUrl(extraurl);
+		wv.loadUrl(url);
 	}
 
 	@Override
