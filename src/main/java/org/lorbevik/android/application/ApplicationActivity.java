@@ -27,6 +27,7 @@ import java.io.IOException;
 
 import org.lorbevik.android.R;
 import org.lorbevik.android.application.replies.RepliesActivity;
+import org.lorbevik.android.common.Constants;
 import org.lorbevik.android.common.LorbevikActivity;
 import org.lorbevik.android.common.Settings;
 import org.lorbevik.android.common.Util;
@@ -133,13 +134,13 @@ public class ApplicationActivity extends LorbevikActivity implements
 		// several places and must stay identical everywhere.
 		if (Favorites
 				.isFavorite("http://app2.lorbevik.org/topicapp.php" + suffix)) {
-			// Item 3 is the favorite toggle; its title is swapped when the state changes.
-			favoriteMenu = menu.add(0, 3, 0, R.string.menu_rem_favorite);
+			// The favorite toggle's title is swapped when the state changes.
+			favoriteMenu = menu.add(0, Constants.MENU_ADD_REMOVE_FAVORITES, 0, R.string.menu_rem_favorite);
 		} else {
-			favoriteMenu = menu.add(0, 3, 0, R.string.menu_add_favorite);
+			favoriteMenu = menu.add(0, Constants.MENU_ADD_REMOVE_FAVORITES, 0, R.string.menu_add_favorite);
 		}
-		menu.add(0, 2, 0, R.string.menu_website);
-		menu.add(0, 4, 0, R.string.menu_replies);
+		menu.add(0, Constants.MENU_WEBSITE, 0, R.string.menu_website);
+		menu.add(0, Constants.MENU_REPLIES, 0, R.string.menu_replies);
 
 		return false; // no display by default
 	}
@@ -147,7 +148,7 @@ public class ApplicationActivity extends LorbevikActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 2: // website
+		case Constants.MENU_WEBSITE:
 			String url = getIntent().getExtras().getString(KEY_URL);
 
 			if (url != null) {
@@ -156,7 +157,7 @@ public class ApplicationActivity extends LorbevikActivity implements
 				startActivity(intent);
 			}
 			break;
-		case 3: // favorites
+		case Constants.MENU_ADD_REMOVE_FAVORITES:
 			url = "http://app2.lorbevik.org/topicapp.php" + suffix;
 
 			if (Favorites.isFavorite(url)) {
@@ -179,7 +180,7 @@ public class ApplicationActivity extends LorbevikActivity implements
 				}
 			}
 			break;
-		case 4:
+		case Constants.MENU_REPLIES:
 			Intent intent = new Intent(this, RepliesActivity.class);
 			intent.putExtra("org.lorbevik.android.activities.RepliesActivity.TITLE", application.getName());
 			intent.putExtra("org.lorbevik.android.activities.RepliesActivity.URL",
