@@ -182,8 +182,8 @@ public class ApplicationActivity extends LorbevikActivity implements
 			break;
 		case Constants.MENU_REPLIES:
 			Intent intent = new Intent(this, RepliesActivity.class);
-			intent.putExtra("org.lorbevik.android.activities.RepliesActivity.TITLE", application.getName());
-			intent.putExtra("org.lorbevik.android.activities.RepliesActivity.URL",
+			intent.putExtra(RepliesActivity.KEY_TITLE, application.getName());
+			intent.putExtra(RepliesActivity.KEY_URL,
 					"http://app2.lorbevik.org/replyapp.php" + suffix);
 			startActivity(intent);
 			break;
@@ -303,7 +303,7 @@ public class ApplicationActivity extends LorbevikActivity implements
 		String url = adapter.getItem(position);
 
 		Intent intent = new Intent(this, ImageViewActivity.class);
-		intent.putExtra("org.lorbevik.android.ImageVIewActivity.URL", url);
+		intent.putExtra(ImageViewActivity.KEY_URL, url);
 		startActivity(intent);
 	}
 
@@ -329,8 +329,8 @@ public class ApplicationActivity extends LorbevikActivity implements
 			break;
 		case R.id.application_replies_button:
 			Intent intent = new Intent(this, RepliesActivity.class);
-			intent.putExtra("org.lorbevik.android.activities.RepliesActivity.TITLE", application.getName());
-			intent.putExtra("org.lorbevik.android.activities.RepliesActivity.URL",
+			intent.putExtra(RepliesActivity.KEY_TITLE, application.getName());
+			intent.putExtra(RepliesActivity.KEY_URL,
 					"http://app2.lorbevik.org/replyapp.php" + suffix);
 			startActivity(intent);
 			break;

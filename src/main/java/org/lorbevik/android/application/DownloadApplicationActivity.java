@@ -87,7 +87,7 @@ public class DownloadApplicationActivity extends LorbevikActivity {
 
 	private void startService(String url) {
 		Intent i = new Intent(this, DownloaderService.class);
-		i.putExtra("org.lorbevik.android.common.DownloaderService.URL", url);
+		i.putExtra(DownloaderService.KEY_URL, url);
 
 		startService(i);
 	}

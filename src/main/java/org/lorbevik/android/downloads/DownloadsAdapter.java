@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.lorbevik.android.R;
 import org.lorbevik.android.common.downloads.DownloadQueue;
+import org.lorbevik.android.common.downloads.DownloaderService;
 
 /**
  * <p>Download queue adapter.</p>
@@ -82,8 +83,8 @@ public class DownloadsAdapter extends BaseAdapter {
     // Each queued Intent must carry extras. getExtras() gives null for an Intent without any, and
     // the next line would then throw.
     Bundle extras = item.getExtras();
-    String title = extras.getString("org.lorbevik.android.common.DownloaderService.TITLE");
-    String url = extras.getString("org.lorbevik.android.common.DownloaderService.URL");
+    String title = extras.getString(DownloaderService.KEY_TITLE);
+    String url = extras.getString(DownloaderService.KEY_URL);
 
     viewHolder.title.setText(title);
     viewHolder.url.setText(url);

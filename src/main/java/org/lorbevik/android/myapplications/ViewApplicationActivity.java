@@ -138,8 +138,8 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
     			search.setSort(Search.SpinnerValues.SORT2.values[1].queryValues[0]);
     			search.setForum(Search.SpinnerValues.FORUM_VALUES[0].queryValues);
     			Intent intent = new Intent(this, UpdateSearchResultActivity.class);
-    			intent.putExtra("org.lorbevik.android.installedapps.UpdateSearchActivity.SEARCH", search);
-    			intent.putExtra("org.lorbevik.android.installedapps.UpdateSearchActivity.MIN_VERSION", pi.versionName);
+    			intent.putExtra(UpdateSearchResultActivity.KEY_SEARCH, search);
+    			intent.putExtra(UpdateSearchResultActivity.KEY_MINVERSION, pi.versionName);
     	    	startActivity(intent);
     		}
     		break;

@@ -193,8 +193,7 @@ public class MyDownloadsActivity extends Fragment implements ListDownloadsCallba
 		if (apk != null) {
 			PackageInfo pi = activity.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
 			intent = new Intent(activity, ViewApplicationActivity.class);
-			// The key must match the one the receiving activity reads.
-			intent.putExtra("org.lorbevik.android.installedapps.ViewApplicationActivity.PACKAGEINFO", pi);
+			intent.putExtra(ViewApplicationActivity.KEY_PACKAGEINFO, pi);
 		} else if (compressedFile != null){
 			Intent target = new Intent();
 			target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -84,7 +84,7 @@ public class InstalledApplicationsActivity extends Fragment implements ListAppli
         ApplicationsAdapter adapter = (ApplicationsAdapter) parent.getAdapter();
         PackageInfo packageInfo = adapter.getItem(position);
         Intent intent = new Intent(getActivity(), ViewApplicationActivity.class);
-        intent.putExtra("org.lorbevik.android.installedapps.ViewApplicationActivity.PACKAGEINFO", packageInfo);
+        intent.putExtra(ViewApplicationActivity.KEY_PACKAGEINFO, packageInfo);
         startActivity(intent);
     }
 
