@@ -84,7 +84,7 @@ public class DownloadView extends RelativeLayout implements View.OnClickListener
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.setData(Uri.parse(download.link));
 
-	    if (!key.equals("system.default")) {
+	    if (!key.equals(Settings.VALUE_SYSTEM_DEFAULT)) {
 		    PackageManager pm = getContext().getPackageManager();
 		
 		    // figure out target component

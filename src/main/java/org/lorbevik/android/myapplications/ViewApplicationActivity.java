@@ -29,7 +29,7 @@ public class ViewApplicationActivity extends LorbevikActivity implements View.On
 	public static final String KEY_DOWNLOADED_ITEM = "org.lorbevik.android.installedapps.ViewApplicationActivity.DOWNLOADED_ITEM";
     
 	private PackageInfo installedInfo = null;
-	private PackageInfo downloadedInfo = null;;
+	private PackageInfo downloadedInfo = null;
 	private DownloadedItem downloadedItem = null;
 	
     @Override
